@@ -1,0 +1,19 @@
+package app.chat.ui
+
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+
+internal class MessageLoadAction(private val fragment: ChatFragment) {
+
+    suspend fun collectMessages(messages: List<Message>?) {
+        // A null list does nothing; a non-null one needs at least one element for first().
+        messages?.let {
+            fragment.setLastMessage(it.first())
+            fragment.onListChanged(it)
+            fragment.invokeUpdateState()
+            // Runs only after the list and state are updated.
+            fragment.pendingMessage?.let { m ->
+                fragment.onMessageAction(m, false)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.chat.ui
+
+import com.zoho.livechat.android.provider.a_2
+import kotlinx.coroutines.CoroutineScope
+
+internal class SyncConversationCoroutine(
+    private val chatFragment: ChatFragment
+) {
+    /**
+     * Hands the current chat data, which may be null, to a_2.syncConversation.
+     */
+    suspend fun CoroutineScope.startCoroutine() {
+        a_2.syncConversation(chatFragment.getChatData())
+    }
+}
