@@ -32,12 +32,12 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import callbacks.ChatActionListener;
+import listeners.ChatActionListener;
 import clientactions.ActionCountDownTimer;
 import clientactions.ClientActionStore;
-import common.ChatPreferences;
+import util.ChatPreferences;
 import common.Clock;
-import formatting.ChatAdapter;
+import adapters.ChatAdapter;
 import images.ImageLoader;
 
 /**
@@ -63,7 +63,7 @@ public class ActionCardViewHolder extends MessageViewHolder {
         titleText.setTypeface(ChatPreferences.getTitleTypeface());
         applyTextStyle(titleText);
         descriptionText = view.findViewById(R.id.E1);
-        descriptionText.setTypeface(ChatPreferences.getBodyTypeface());
+        descriptionText.setTypeface(ChatPreferences.getTextTypeface());
         articlesContainer = view.findViewById(R.id.z1);
         articlesLabel = view.findViewById(R.id.A1);
         articlesLabel.setTypeface(ChatPreferences.getTitleTypeface());
@@ -77,13 +77,13 @@ public class ActionCardViewHolder extends MessageViewHolder {
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
         applyTextStyle(descriptionText);
         timeText = view.findViewById(R.id.k0);
-        articlesLabel.setTypeface(ChatPreferences.getBodyTypeface());
+        articlesLabel.setTypeface(ChatPreferences.getTextTypeface());
     }
 
     @Override
     public void bind(SalesIQChat salesIQChat, Message message) {
         super.bind(salesIQChat, message);
-        ChatAdapter.setMessageText(titleText, message.getContent(), message, isLeftAligned());
+        ChatAdapter.setFormattedText(titleText, message.getContent(), message, isIncoming(), false);
         // Without meta or a display card, only the title is bound. Visibility, time text and the
         // image listener keep whatever the previous bind set.
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
@@ -111,7 +111,7 @@ public class ActionCardViewHolder extends MessageViewHolder {
             }
             if (message.getMeta().getDisplayCard().getImage() != null) {
                 image.setVisibility(View.VISIBLE);
-                ImageLoader.loadImage(image, message.getMeta().getDisplayCard().getImage(), 10);
+                ImageLoader.loadRoundedImage(image, message.getMeta().getDisplayCard().getImage(), 10);
             } else {
                 image.setVisibility(View.GONE);
             }
@@ -148,7 +148,7 @@ public class ActionCardViewHolder extends MessageViewHolder {
     }
 
     private void onImageClick(Message message, View view) {
-        cardListener.onCardImageClick(message);
+        cardListener.onImageClick(message);
     }
 
     public class ArticlesAdapter extends RecyclerView.Adapter {
@@ -205,7 +205,7 @@ public class ActionCardViewHolder extends MessageViewHolder {
                 super(view);
                 container = view.findViewById(R.id.w1);
                 titleText = view.findViewById(R.id.x1);
-                titleText.setTypeface(ChatPreferences.getBodyTypeface());
+                titleText.setTypeface(ChatPreferences.getTextTypeface());
                 titleText.setTextColor(M_2.e(titleText.getContext(), R.attr.a));
             }
         }

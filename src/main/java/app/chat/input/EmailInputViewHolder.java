@@ -27,9 +27,9 @@ import util.ChatPreferences;
 import listeners.ChatActionListener;
 import listeners.ChatMenuListener;
 
-import adapter.ChatAdapter;
+import adapters.ChatAdapter;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Shows an email input card, keeps the typed text in the adapter's shared "value" entry and sends
@@ -50,7 +50,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
 
     public EmailInputViewHolder(View itemView, ConstraintLayout parentLayout, ChatMenuListener actionHandler, ChatAdapter chatAdapter, ChatActionListener cardClickListener) {
         super(itemView);
-        super.setParentLayout(parentLayout);
+        super.setContentLayout(parentLayout);
         this.actionHandler = actionHandler;
         this.formState = chatAdapter;
         this.cardClickListener = cardClickListener;
@@ -145,7 +145,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
             // shows the error.
             boolean isNotValidInput = userInput.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(userInput).matches();
             showInputError(isNotValidInput, message.getMeta());
-            applyButtonBackground(submitLayout, ChatPreferences.dpToPx(3f), i_2.a);
+            applyRoundedBackground(submitLayout, ChatPreferences.dpToPx(3f), i_2.a);
             submitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

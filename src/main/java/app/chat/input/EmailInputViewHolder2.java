@@ -24,7 +24,7 @@ import com.zoho.livechat.android.utils.M_2;
 import java.util.Hashtable;
 import java.util.List;
 
-import ui.ChatPreferences;
+import util.ChatPreferences;
 
 import listeners.ChatActionListener;
 import listeners.ChatMenuListener;
@@ -48,7 +48,7 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
 
     public EmailInputViewHolder2(View itemView, ConstraintLayout constraintLayout, ChatMenuListener menuListener, ChatAdapter chatInputStore, ChatActionListener actionListener) {
         super(itemView);
-        setMessageLayout(constraintLayout);
+        setContentLayout(constraintLayout);
         inputListener = menuListener;
         inputStore = chatInputStore;
         cardActionListener = actionListener;
@@ -57,24 +57,24 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
         int color = M_2.e(inputField.getContext(), i_2.J);
         Drawable drawable = M_2.d(0, color, ChatPreferences.dpToPx(4), 0, 0);
         inputField.setBackground(drawable);
-        inputField.setTypeface(ChatPreferences.getTypeface());
+        inputField.setTypeface(ChatPreferences.getTextTypeface());
         inputContainer = itemView.findViewById(m_2.m2);
         submitButton = itemView.findViewById(m_2.j2);
         errorText = itemView.findViewById(m_2.Y1);
-        errorText.setTypeface(ChatPreferences.getTypeface());
+        errorText.setTypeface(ChatPreferences.getTextTypeface());
         statusText = itemView.findViewById(m_2.l5);
-        statusText.setTypeface(ChatPreferences.getTypeface());
+        statusText.setTypeface(ChatPreferences.getTextTypeface());
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         String content = message.getContent();
-        ChatAdapter.setFormattedText(getMessageTextView(), content, message, isLeftAligned(), !message.isLastMessage());
+        ChatAdapter.setFormattedText(getMessageTextView(), content, message, isIncoming(), !message.isLastMessage());
         boolean isCardNotAvailable = false;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
             isCardNotAvailable = true;
@@ -137,7 +137,7 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
                     // The pattern is matched against the untrimmed value, while the sent text is
                     // trimmed.
                     if ((value != null && value.trim().length() > 0) && Patterns.WEB_URL.matcher(value).matches()) {
-                        inputListener.sendMessage(value.trim(), Message.g_2.WidgetInputEmail, value.trim(), null);
+                        inputListener.sendReply(value.trim(), Message.g_2.WidgetInputEmail, value.trim(), null);
                         // Clearing the table means the next bind starts again from the card value
                         // or an empty field.
                         inputStore.setInputValues(null);
@@ -149,7 +149,7 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
         } else {
             inputContainer.setVisibility(View.GONE);
         }
-        bindStatusText(message, isCardNotAvailable, statusText);
+        bindStatusView(message, isCardNotAvailable, statusText);
     }
 
     public void removeTextWatcher() {

@@ -30,18 +30,18 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.ResourceUtil;
+import com.zoho.livechat.android.utils.M_2;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import display.ChatPreferences;
+import util.ChatPreferences;
 import listeners.ChatActionListener;
 import listeners.ChatMenuListener;
 import dialogs.AlertDialogHelper;
-import chat.ChatAdapter;
+import adapters.ChatAdapter;
 import images.ImageLoader;
-import serialization.SerializerProvider;
+import json.GsonUtil;
 
 /**
  * Message row for an input-dropdown card. It shows an optional card image and a placeholder field;
@@ -86,20 +86,20 @@ public class InputDropdownViewHolder extends MessageViewHolder {
 
     public InputDropdownViewHolder(View view, ConstraintLayout menuHolder, ChatMenuListener chatMenuListener, ChatActionListener chatActionListener) {
         super(view);
-        setMenuHolder(menuHolder);
+        setContentLayout(menuHolder);
         this.actionListener = chatActionListener;
         this.inputResponseListener = chatMenuListener;
         cardImage = (ImageView) view.findViewById(R.id.card_image);
         placeholderView = (TextView) view.findViewById(R.id.placeholder_text);
-        placeholderView.setBackground(ResourceUtil.getShapeDrawable(0, ResourceUtil.getAttributeColor(placeholderView.getContext(), R.attr.placeholder_background_color), ChatPreferences.dpToPx(4.0F), 0, 0));
-        placeholderView.setTypeface(ChatPreferences.getRegularTypeface());
+        placeholderView.setBackground(M_2.d(0, M_2.e(placeholderView.getContext(), R.attr.placeholder_background_color), ChatPreferences.dpToPx(4.0F), 0, 0));
+        placeholderView.setTypeface(ChatPreferences.getTextTypeface());
         inputContainer = (LinearLayout) view.findViewById(R.id.input_container);
         inputButton = (RelativeLayout) view.findViewById(R.id.input_button);
         dropdownIcon = (ImageView) view.findViewById(R.id.dropdown_icon);
 
-        dropdownIcon.setColorFilter(ResourceUtil.getAttributeColor(dropdownIcon.getContext(), R.attr.dropdown_icon_color), PorterDuff.Mode.SRC_ATOP);
+        dropdownIcon.setColorFilter(M_2.e(dropdownIcon.getContext(), R.attr.dropdown_icon_color), PorterDuff.Mode.SRC_ATOP);
         statusView = view.findViewById(R.id.status_view);
-        statusView.setTypeface(ChatPreferences.getRegularTypeface());
+        statusView.setTypeface(ChatPreferences.getTextTypeface());
     }
 
     /**
@@ -107,7 +107,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
      * compare these objects with equals.
      */
     private com.zoho.livechat.android.modules.messages.domain.entities.Message.RespondedMessage.Value parseValue(JsonObject element) {
-        return new com.zoho.livechat.android.modules.messages.domain.entities.Message.RespondedMessage.Value(element.F("value").getAsString(), element.F("label").getAsString());
+        return new com.zoho.livechat.android.modules.messages.domain.entities.Message.RespondedMessage.Value(element.get("value").getAsString(), element.get("label").getAsString());
     }
 
     /**
@@ -121,12 +121,12 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         selectionContainer.removeAllViews();
         placeHolder.setVisibility(View.VISIBLE);
         selectionContainer.setVisibility(View.GONE);
-        select.setTextColor(ResourceUtil.getAttributeColor(select.getContext(), android.R.attr.textColorTertiary));
+        select.setTextColor(M_2.e(select.getContext(), android.R.attr.textColorTertiary));
         // The card's preselected option is folded into the list on the first rebuild; the contains
         // check keeps it from being added again on later rebuilds.
         if (value != null && value.getLabel() != null && value.getLabel().length() > 0 && !mlp.contains(value)) {
             mlp.add(value);
-            select.setTextColor(ResourceUtil.getAttributeColor(select.getContext(), R.attr.select_button_active_color));
+            select.setTextColor(M_2.e(select.getContext(), R.attr.select_button_active_color));
             inflatedView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_selected_chip, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -134,12 +134,12 @@ public class InputDropdownViewHolder extends MessageViewHolder {
             );
             LinearLayout container = (LinearLayout) inflatedView.findViewById(R.id.chip_container);
             container.setLayoutParams(params);
-            container.setBackground(ResourceUtil.getShapeDrawable(0, ResourceUtil.getAttributeColor(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), ResourceUtil.getAttributeColor(container.getContext(), R.attr.chip_stroke_color)));
+            container.setBackground(M_2.d(0, M_2.e(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), M_2.e(container.getContext(), R.attr.chip_stroke_color)));
             ImageView close = (ImageView) inflatedView.findViewById(R.id.chip_close);
-            close.setColorFilter(ResourceUtil.getAttributeColor(close.getContext(), R.attr.chip_close_icon_color));
+            close.setColorFilter(M_2.e(close.getContext(), R.attr.chip_close_icon_color));
             TextView chipText = (TextView) inflatedView.findViewById(R.id.chip_text);
-            chipText.setTextColor(ResourceUtil.getAttributeColor(chipText.getContext(), android.R.attr.textColorPrimary));
-            chipText.setTypeface(ChatPreferences.getRegularTypeface());
+            chipText.setTextColor(M_2.e(chipText.getContext(), android.R.attr.textColorPrimary));
+            chipText.setTypeface(ChatPreferences.getTextTypeface());
             chipText.setText(value.getLabel());
             placeHolder.setVisibility(View.INVISIBLE);
             selectionContainer.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
             listener.onSelectionChanged(mlp, listener);
         }
         for (int i = 0; i < mlp.size(); i++) {
-            select.setTextColor(ResourceUtil.getAttributeColor(select.getContext(), R.attr.select_button_active_color));
+            select.setTextColor(M_2.e(select.getContext(), R.attr.select_button_active_color));
             View inflate = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_selected_chip, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -171,12 +171,12 @@ public class InputDropdownViewHolder extends MessageViewHolder {
             );
             LinearLayout container = (LinearLayout) inflate.findViewById(R.id.chip_container);
             container.setLayoutParams(params);
-            container.setBackground(ResourceUtil.getShapeDrawable(0, ResourceUtil.getAttributeColor(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), ResourceUtil.getAttributeColor(container.getContext(), R.attr.chip_stroke_color)));
+            container.setBackground(M_2.d(0, M_2.e(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), M_2.e(container.getContext(), R.attr.chip_stroke_color)));
             ImageView close = (ImageView) inflate.findViewById(R.id.chip_close);
-            close.setColorFilter(ResourceUtil.getAttributeColor(close.getContext(), R.attr.chip_close_icon_color));
+            close.setColorFilter(M_2.e(close.getContext(), R.attr.chip_close_icon_color));
             TextView chipText = (TextView) inflate.findViewById(R.id.chip_text);
-            chipText.setTextColor(ResourceUtil.getAttributeColor(chipText.getContext(), android.R.attr.textColorPrimary));
-            chipText.setTypeface(ChatPreferences.getRegularTypeface());
+            chipText.setTextColor(M_2.e(chipText.getContext(), android.R.attr.textColorPrimary));
+            chipText.setTypeface(ChatPreferences.getTextTypeface());
             chipText.setText(((Message.RespondedMessage.Value) mlp.get(i)).getLabel());
             placeHolder.setVisibility(View.INVISIBLE);
             selectionContainer.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         FlowLayout selectionContainer;
         View placeHolder;
         TextView select;
-        AlertDialog.Builder alertDialogBuilderUserInput = AlertDialogHelper.getDialogBuilder(view.getContext());
+        AlertDialog.Builder alertDialogBuilderUserInput = AlertDialogHelper.createBuilder(view.getContext());
         LayoutInflater li = ((AppCompatActivity) view.getContext()).getLayoutInflater();
         View dialogView = li.inflate(R.layout.dialog_dropdown_selection, null);
         alertDialogBuilderUserInput.setView(dialogView);
@@ -236,19 +236,19 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         if (selectLabel != null && selectLabel.length() > 0) {
             select.setText(selectLabel);
         }
-        select.setTypeface(ChatPreferences.getMediumTypeface());
-        select.setTextColor(ResourceUtil.getAttributeColor(select.getContext(), android.R.attr.textColorTertiary));
+        select.setTypeface(ChatPreferences.getTitleTypeface());
+        select.setTextColor(M_2.e(select.getContext(), android.R.attr.textColorTertiary));
         cancel = (TextView) dialogView.findViewById(R.id.cancel_button);
-        cancel.setTypeface(ChatPreferences.getMediumTypeface());
-        cancel.setTextColor(ResourceUtil.getAttributeColor(cancel.getContext(), android.R.attr.textColorTertiary));
+        cancel.setTypeface(ChatPreferences.getTitleTypeface());
+        cancel.setTextColor(M_2.e(cancel.getContext(), android.R.attr.textColorTertiary));
         cancel.setPadding(getHorizontalPadding(), getVerticalPadding(), getHorizontalPadding(), getVerticalPadding());
         select.setPadding(getHorizontalPadding(), getVerticalPadding(), getHorizontalPadding(), getVerticalPadding());
         LiveChatUtil.applySelectableItemBackground(cancel);
         LiveChatUtil.applySelectableItemBackground(select);
         search = (EditText) dialogView.findViewById(R.id.search_input);
-        search.setTypeface(ChatPreferences.getRegularTypeface());
+        search.setTypeface(ChatPreferences.getTextTypeface());
         RelativeLayout searchContainer = (RelativeLayout) dialogView.findViewById(R.id.search_container);
-        searchContainer.getBackground().setColorFilter(ResourceUtil.getAttributeColor(searchContainer.getContext(), R.attr.field_background_color), PorterDuff.Mode.SRC_ATOP);
+        searchContainer.getBackground().setColorFilter(M_2.e(searchContainer.getContext(), R.attr.field_background_color), PorterDuff.Mode.SRC_ATOP);
         noResults = (TextView) dialogView.findViewById(R.id.no_results_text);
         noResults.setVisibility(View.GONE);
         optionList = (RecyclerView) dialogView.findViewById(R.id.options_list);
@@ -305,7 +305,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                         dialog.dismiss();
                         // The visible reply is the labels joined by ", ": picks "Red" and "Blue"
                         // send "Red, Blue".
-                        inputResponseListener.sendMessage(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.Type.WidgetInputDropdown, SerializerProvider.getInstance().u(selectedValues), null);
+                        inputResponseListener.sendReply(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.g_2.WidgetInputDropdown, GsonUtil.getGson().toJson(selectedValues), null);
                         // Cleared after sending so a reopened dialog starts empty.
                         selectedValues.clear();
                     }
@@ -336,17 +336,17 @@ public class InputDropdownViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void render(SalesIQChat chat, Message message) {
-        super.render(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         TextView view = getMessageTextView();
-        ChatAdapter.setMessageText(view, message.getContent(), message, true, !message.isLastMessage());
+        ChatAdapter.setFormattedText(view, message.getContent(), message, true, !message.isLastMessage());
         // invisible is true when no card image is shown; it only becomes cardVisible when the
         // input area is hidden as well, and that flag goes to bindStatusView.
         boolean cardVisible = false;
         boolean invisible = false;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 10.0F);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
             invisible = true;
@@ -366,17 +366,17 @@ public class InputDropdownViewHolder extends MessageViewHolder {
             placeholderView.setText(message.getMeta().getInputCard().getPlaceholder());
             // A card without options leaves options null; the loop below is skipped and the
             // adapter reports no rows.
-            options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().f() : null;
+            options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : null;
             if (options != null)
                 for (int index = 0; index < options.size(); index++) {
-                    JsonElement option = options.A(index);
-                    if (option.x()) {
+                    JsonElement option = options.get(index);
+                    if (option.isJsonObject()) {
                         JsonObject object = option.getAsJsonObject();
                         // If several options are flagged selected, the last one in the array wins.
                         // When none is flagged, selectedValue keeps whatever it held before this
                         // render.
                         if (object.has("selected")) {
-                            if (Boolean.TRUE.equals(object.F("selected").b()))
+                            if (Boolean.TRUE.equals(object.get("selected").getAsBoolean()))
                                 selectedValue = parseValue(object);
                         }
                     }
@@ -429,10 +429,10 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         }
 
         public void bind(OptionViewHolder holder, int position) {
-            JsonElement element = options.A(position);
-            if (element.x()) {
+            JsonElement element = options.get(position);
+            if (element.isJsonObject()) {
                 JsonObject object = element.getAsJsonObject();
-                String label = !object.F("label").w() ? object.F("label").getAsString() : null;
+                String label = !object.get("label").isJsonNull() ? object.get("label").getAsString() : null;
                 Message.RespondedMessage.Value value = parseValue(object);
 
                 holder.label.setText(label);
@@ -537,8 +537,8 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                 row = (RelativeLayout) itemView.findViewById(R.id.option_row);
                 checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.option_checkbox);
                 label = (TextView) itemView.findViewById(R.id.option_label);
-                label.setTypeface(ChatPreferences.getRegularTypeface());
-                label.setTextColor(ResourceUtil.getAttributeColor(label.getContext(), R.attr.option_label_text_color));
+                label.setTypeface(ChatPreferences.getTextTypeface());
+                label.setTextColor(M_2.e(label.getContext(), R.attr.option_label_text_color));
             }
         }
 
@@ -556,11 +556,11 @@ public class InputDropdownViewHolder extends MessageViewHolder {
     public JsonArray filterOptions(CharSequence query, JsonArray options) {
         JsonArray filtered = new JsonArray();
         for (int index = 0; index < options.size(); index++) {
-            JsonElement element = options.A(index);
-            if (element.x()) {
+            JsonElement element = options.get(index);
+            if (element.isJsonObject()) {
                 JsonObject object = element.getAsJsonObject();
-                if (object.F("label") != null && object.F("label").getAsString() != null && Pattern.compile(Pattern.quote(query.toString()), Pattern.CASE_INSENSITIVE).matcher(object.F("label").getAsString()).find()) {
-                    filtered.z(object);
+                if (object.get("label") != null && object.get("label").getAsString() != null && Pattern.compile(Pattern.quote(query.toString()), Pattern.CASE_INSENSITIVE).matcher(object.get("label").getAsString()).find()) {
+                    filtered.add(object);
                 }
             }
         }

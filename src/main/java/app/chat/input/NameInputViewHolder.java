@@ -27,9 +27,9 @@ import util.ChatPreferences;
 import listeners.ChatActionListener;
 import listeners.ChatMenuListener;
 
-import adapter.ChatAdapter;
+import adapters.ChatAdapter;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Shows a name input card, focuses it with the keyboard open, and sends any non-blank text.
@@ -50,7 +50,7 @@ public class NameInputViewHolder extends MessageViewHolder implements TextWatche
 
     public NameInputViewHolder(View itemView, ConstraintLayout parentLayout, ChatMenuListener actionHandler, ChatAdapter chatAdapter, ChatActionListener cardClickListener) {
         super(itemView);
-        super.setParentLayout(parentLayout);
+        super.setContentLayout(parentLayout);
         this.actionHandler = actionHandler;
         this.formState = chatAdapter;
         this.cardClickListener = cardClickListener;
@@ -127,7 +127,7 @@ public class NameInputViewHolder extends MessageViewHolder implements TextWatche
                     LiveChatUtil.showKeyboard(inputField);
                 }
             });
-            applyButtonBackground(submitLayout, ChatPreferences.dpToPx(3f), i_2.a);
+            applyRoundedBackground(submitLayout, ChatPreferences.dpToPx(3f), i_2.a);
             submitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -28,9 +28,9 @@ import util.ChatPreferences;
 import listeners.ChatActionListener;
 import listeners.ChatMenuListener;
 
-import adapter.ChatAdapter;
+import adapters.ChatAdapter;
 
-import image.ImageLoader;
+import images.ImageLoader;
 
 /**
  * Shows a password input card with a show/hide toggle. The chat gets a masked label, while the
@@ -54,7 +54,7 @@ public class PasswordInputViewHolder extends MessageViewHolder implements TextWa
 
     public PasswordInputViewHolder(View itemView, ConstraintLayout parentLayout, ChatMenuListener actionHandler, ChatAdapter chatAdapter, ChatActionListener cardClickListener) {
         super(itemView);
-        super.setParentLayout(parentLayout);
+        super.setContentLayout(parentLayout);
         this.actionHandler = actionHandler;
         this.formState = chatAdapter;
         this.cardClickListener = cardClickListener;
@@ -69,7 +69,7 @@ public class PasswordInputViewHolder extends MessageViewHolder implements TextWa
         submitLayout.getBackground().setColorFilter(M_2.e(submitLayout.getContext(), i_2.J), PorterDuff.Mode.SRC_ATOP);
         labelText = (TextView) itemView.findViewById(m_2.D1);
         labelText.setTextColor(M_2.e(submitLayout.getContext(), i_2.a));
-        labelText.setTypeface(ChatPreferences.getButtonTypeface());
+        labelText.setTypeface(ChatPreferences.getTitleTypeface());
         visibilityToggle = (RelativeLayout) itemView.findViewById(m_2.e2);
         visibilityIcon = (ImageView) itemView.findViewById(m_2.d2);
         visibilityIcon.setColorFilter(M_2.e(visibilityIcon.getContext(), i_2.e1), PorterDuff.Mode.SRC_ATOP);

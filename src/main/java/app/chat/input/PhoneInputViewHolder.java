@@ -44,7 +44,7 @@ import dialogs.AlertDialogHelper;
 import images.ImageLoader;
 import listeners.ChatActionListener;
 import listeners.ChatMenuListener;
-import ui.ChatPreferences;
+import util.ChatPreferences;
 
 /**
  * Phone-number reply widget for the last message of a chat. The typed number and country code live
@@ -67,26 +67,26 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
 
     public PhoneInputViewHolder(View itemView, ConstraintLayout constraintLayout, ChatMenuListener menuListener, ChatAdapter chatInputStore, ChatActionListener actionListener) {
         super(itemView);
-        setMessageLayout(constraintLayout);
+        setContentLayout(constraintLayout);
         inputListener = menuListener;
         inputStore = chatInputStore;
         cardActionListener = actionListener;
         cardImage = itemView.findViewById(m_2.P1);
         countryPicker = itemView.findViewById(m_2.T1);
         countryCodeText = itemView.findViewById(m_2.V1);
-        countryCodeText.setTypeface(ChatPreferences.getTypeface());
+        countryCodeText.setTypeface(ChatPreferences.getTextTypeface());
         inputIcon = itemView.findViewById(m_2.U1);
         inputField = itemView.findViewById(m_2.h2);
         int color = M_2.e(inputField.getContext(), i_2.J);
         Drawable drawable = M_2.d(0, color, ChatPreferences.dpToPx(4), 0, 0);
         inputField.setBackground(drawable);
-        inputField.setTypeface(ChatPreferences.getTypeface());
+        inputField.setTypeface(ChatPreferences.getTextTypeface());
         inputContainer = itemView.findViewById(m_2.i2);
         submitButton = itemView.findViewById(m_2.j2);
         errorText = itemView.findViewById(m_2.Y1);
-        errorText.setTypeface(ChatPreferences.getTypeface());
+        errorText.setTypeface(ChatPreferences.getTextTypeface());
         statusText = itemView.findViewById(m_2.k5);
-        statusText.setTypeface(ChatPreferences.getTypeface());
+        statusText.setTypeface(ChatPreferences.getTextTypeface());
     }
 
     /**
@@ -110,15 +110,15 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         String content = message.getContent();
-        ChatAdapter.setFormattedText(getMessageTextView(), content, message, isLeftAligned(), !message.isLastMessage());
+        ChatAdapter.setFormattedText(getMessageTextView(), content, message, isIncoming(), !message.isLastMessage());
         inputIcon.setColorFilter(M_2.e(inputIcon.getContext(), i_2.P1));
         boolean isCardNotAvailable = false;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
+            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
             isCardNotAvailable = true;
@@ -218,7 +218,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
                     // by 987, 654 and 3210. The sent text keeps a space between them.
                     if ((value != null && value.trim().length() > 0) && cCode != null && Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))").matcher(cCode.trim() + value.trim()).matches()) {
                         String phone = cCode.trim() + " " + value.trim();
-                        inputListener.sendMessage(phone, Message.g_2.WidgetInputTelephone, phone, null);
+                        inputListener.sendReply(phone, Message.g_2.WidgetInputTelephone, phone, null);
                         // Clearing the table means the next bind starts again from the card value
                         // or an empty field.
                         inputStore.setInputValues(null);
@@ -236,7 +236,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
                     View customView = li.inflate(n_2.r, null);
                     inputDialog.setView(customView);
                     EditText searchField = customView.findViewById(m_2.g2);
-                    searchField.setTypeface(ChatPreferences.getTypeface());
+                    searchField.setTypeface(ChatPreferences.getTextTypeface());
                     searchField.requestFocus();
                     RecyclerView countriesListView = customView.findViewById(m_2.f2);
                     // The dialog is created before the adapter so the selection callback can
@@ -298,7 +298,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
         } else {
             inputContainer.setVisibility(View.GONE);
         }
-        bindStatusText(message, isCardNotAvailable, statusText);
+        bindStatusView(message, isCardNotAvailable, statusText);
     }
 
     public void removeTextWatcher() {
@@ -410,7 +410,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
                 super(itemView);
                 container = itemView.findViewById(m_2.K3);
                 nameText = itemView.findViewById(m_2.J3);
-                nameText.setTypeface(ChatPreferences.getTypeface());
+                nameText.setTypeface(ChatPreferences.getTextTypeface());
                 nameText.setTextColor(M_2.e(nameText.getContext(), i_2.d2));
             }
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import model.ExtrasType
-import time.Clock
+import common.Clock
 import java.io.File
 import java.io.InputStream
 
@@ -20,7 +20,7 @@ internal class AttachmentSendAction(private val file: File?, private val timesta
 
     suspend fun runSuspend(scope: CoroutineScope) {
         // The same time is used in the cached file name and in the send timestamp.
-        val time = timestamp ?: Clock.currentTime()
+        val time = timestamp ?: Clock.now()
         val f = file ?: if (stream.isNotNull()) {
             w_2.writeFileToCacheDirectory(stream!!, w_2.getFileName(name, time))
         } else {
@@ -82,10 +82,10 @@ internal class AttachmentSendAction(private val file: File?, private val timesta
                 }
             }
         }
-        val chatId = fragment.chatData?.chid
-        val conversationId = fragment.chatData?.convID
-        val visitorId = fragment.chatData?.visitorid
-        val rchatId = fragment.chatData?.rchatid
+        val chatId = fragment.getChatData()?.chid
+        val conversationId = fragment.getChatData()?.convID
+        val visitorId = fragment.getChatData()?.visitorid
+        val rchatId = fragment.getChatData()?.rchatid
         var largeFile = false
         // conversationId may be null; without the other three ids nothing is sent, but the cleanup
         // below still runs.
@@ -109,7 +109,7 @@ internal class AttachmentSendAction(private val file: File?, private val timesta
                     LargeFileUploadAction(fragment).runSuspend(this)
                 }
             }
-            fragment.chatViewModel.sendMessage(
+            fragment.getChatViewModel().sendMessage(
                 conversationId,
                 chatId!!,
                 visitorId!!,
@@ -125,9 +125,9 @@ internal class AttachmentSendAction(private val file: File?, private val timesta
 
         // These steps touch views, so they run on Main.
         withContext(Dispatchers.Main) {
-            fragment.chatViewHolder.inputView().clearFocus()
+            fragment.getChatViewHolder().getMessageEditText().clearFocus()
             fragment.onScrollRefresh()
         }
-        fragment.chatViewModel.resetMessageActionState()
+        fragment.getChatViewModel().resetMessageActionState()
     }
 }

@@ -16,16 +16,16 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
 import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
-import com.zoho.livechat.android.utils.ResourceUtil
+import com.zoho.livechat.android.utils.M_2
 import consent.CheckConsent
-import dialog.AlertDialogHelper
+import dialogs.AlertDialogHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.ConnectionStatus
 import sync.MessagesSync
-import utils.ToolbarUtils
+import helpers.ToolbarHelper
 import utils.ValueUtils
 import waiting.WaitingChatStore
 
@@ -179,7 +179,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                         // 18 is SPAN_INCLUSIVE_INCLUSIVE; the colour covers the same range as the
                         // click span.
                         dialogMessage.setSpan(
-                            ForegroundColorSpan(ResourceUtil.getColorAccent(chatFragment.activity)),
+                            ForegroundColorSpan(M_2.a(chatFragment.activity)),
                             translationMessage.length + 1,
                             dialogMessage.length,
                             18
@@ -187,10 +187,10 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                     } else {
                         dialogMessage = translationMessage
                     }
-                    val buttonColor = ResourceUtil.getAttributeColor(chatFragment.activity, R.attr.translation_consent_button_color)
+                    val buttonColor = M_2.e(chatFragment.activity, R.attr.translation_consent_button_color)
                     // The dialog cannot be cancelled, so it closes only through allow or deny, and
                     // each records consent.
-                    AlertDialogHelper.showDialog(
+                    AlertDialogHelper.showAlertDialog(
                         chatFragment.activity,
                         chatFragment.getString(R.string.translation_consent_title),
                         dialogMessage,
@@ -198,7 +198,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                         DialogInterface.OnClickListener { dialog, which -> onAcceptTranslate(chatFragment, accountId, dialog, which) },
                         negativeButtonText = chatFragment.getString(R.string.translation_consent_deny),
                         negativeButtonListener = DialogInterface.OnClickListener { dialog, which -> onDeclineTranslate(chatFragment, accountId, dialog, which) },
-                        buttonColor = buttonColor,
+                        positiveButtonColor = buttonColor,
                         cancelable = false
                     )
                 }
@@ -344,7 +344,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                 // 4; any other typing event clears the subtitle, even one for a different chat.
                 if (ValueUtils.isNotEmpty(chatFragment.getChatData()) && chatID != null && chatID.equals(chatFragment.getChatData()?.rchatid, true) && isTyping && chatFragment.getChatData()?.status != 4 && chatFragment.getChatData()?.status != 3) {
                     chatFragment.getToolbar()?.let {
-                        ToolbarUtils.setSubtitle(
+                        ToolbarHelper.setSubtitle(
                             it,
                             R.string.chat_typing_status
                         )

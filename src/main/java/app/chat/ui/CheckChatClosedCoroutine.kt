@@ -25,7 +25,7 @@ internal class CheckChatClosedCoroutine(
             val chatClosedMessage = chatFragment.getString(p_2.D2)
 
             // The keyboard can only be hidden while the fragment has a view.
-            if (ValueUtils.isNotNull(chatFragment.view)) {
+            if (ValueUtils.isNotEmpty(chatFragment.view)) {
                 LiveChatUtil.hideKeyboard(chatFragment.view)
             }
 

@@ -8,7 +8,7 @@ internal class ClearFocusAction(private val fragment: ChatFragment) {
      * Touches views, so callers must run it on the main thread.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        fragment.chatViewHolder.inputView().clearFocus()
+        fragment.getChatViewHolder().getMessageEditText().clearFocus()
         fragment.onScrollRefresh()
     }
 }

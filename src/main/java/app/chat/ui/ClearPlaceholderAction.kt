@@ -8,7 +8,7 @@ internal class ClearPlaceholderAction(private val fragment: ChatFragment) {
     suspend fun runSuspend(text: String?) {
         // Null or empty text leaves the placeholder and the progress unchanged.
         if(text.isNotNullOrEmpty()) {
-            fragment.chatViewHolder.placeholderView().hide()
+            fragment.getChatViewHolder().placeholderView().hide()
             fragment.invokeSetProgress(0f)
         }
     }

@@ -41,7 +41,7 @@ import helpers.ToolbarHelper
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import livechat.fragments.BaseLiveChatFragment
-import preferences.ChatPreferences
+import util.ChatPreferences
 import text.ChatTextFormatter
 import java.io.File
 import java.text.SimpleDateFormat
@@ -79,7 +79,7 @@ class ImageViewerFragment : BaseLiveChatFragment() {
             onPermissionResult(granted)
         }
 
-    override fun isEmbedded(): Boolean = activity?.supportFragmentManager?.k1() ?: false
+    override fun isEmbedded(): Boolean = activity?.supportFragmentManager?.popBackStackImmediate() ?: false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.a, container, false)

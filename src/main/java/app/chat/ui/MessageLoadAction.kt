@@ -8,7 +8,7 @@ internal class MessageLoadAction(private val fragment: ChatFragment) {
         // A null list does nothing; a non-null one needs at least one element for first().
         messages?.let {
             fragment.setLastMessage(it.first())
-            fragment.onListChanged(it)
+            fragment.showMessages(it)
             fragment.invokeUpdateState()
             // Runs only after the list and state are updated.
             fragment.pendingMessage?.let { m ->

@@ -13,7 +13,7 @@ internal class ResendMessageAction(
 
     private fun resendMessage() {
         // Resets the input field through updateInputText before the resend request goes out.
-        val text = chatFragment.getChatViewHolder().getMsgEditText()
+        val text = chatFragment.getChatViewHolder().getMessageEditText()
         chatFragment.updateInputText(text, "")
 
         ResendRequest(

@@ -1,6 +1,6 @@
 package app.chat.ui
 
-import com.zoho.livechat.android.provider.a_2
+import com.zoho.livechat.android.provider.ConversationProvider
 import kotlinx.coroutines.CoroutineScope
 
 internal class SyncConversationCoroutine(
@@ -10,6 +10,6 @@ internal class SyncConversationCoroutine(
      * Hands the current chat data, which may be null, to a_2.syncConversation.
      */
     suspend fun CoroutineScope.startCoroutine() {
-        a_2.syncConversation(chatFragment.getChatData())
+        ConversationProvider.syncConversation(chatFragment.getChatData())
     }
 }

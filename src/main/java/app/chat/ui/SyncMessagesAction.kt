@@ -6,8 +6,8 @@ internal class SyncMessagesAction(private val fragment: ChatFragment) {
 
     suspend fun runSuspend(data: MessageSyncData) {
         // If there is no current list, only the state update runs.
-        fragment.chatViewModel.messagesStateFlow.value?.let {
-            fragment.onListChanged(it)
+        fragment.getChatViewModel().getMessagesStateFlow().value?.let {
+            fragment.showMessages(it)
         }
         fragment.invokeUpdateState()
     }

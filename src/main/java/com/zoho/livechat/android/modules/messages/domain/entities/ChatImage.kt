@@ -1,0 +1,6 @@
+package com.zoho.livechat.android.modules.messages.domain.entities
+
+import java.io.File
+
+/** One image of a chat, as the image viewer pages through them. */
+data class ChatImage(val imageid: String, val file: File?, val fileName: String?, val time: Long, val displayName: CharSequence?)

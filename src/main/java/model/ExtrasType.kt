@@ -1,0 +1,4 @@
+package model
+
+/** How a file was attached. */
+enum class ExtrasType { VoiceNote, Attachment }

@@ -1,0 +1,5 @@
+package s9;
+
+/** What a holder.ReferenceHolder boxes. */
+public class Payload {
+}
