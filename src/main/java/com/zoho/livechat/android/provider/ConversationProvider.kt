@@ -38,12 +38,18 @@ object ConversationProvider {
 
     /**
      * Refreshes the chat from the server (status, ids, attender, department, queue, feedback …) and
-     * stores it. A chat the server no longer holds keeps its local data.
+     * stores it. A chat the server no longer holds is removed (null) once it had been on the server
+     * (has a convID); a chat not requested yet keeps its local data.
      */
     @JvmStatic
     fun syncConversation(chat: SalesIQChat?): SalesIQChat? {
         if (chat == null) return null
-        ChatServer.conversation(chat.chid)?.let { apply(chat, it) }
+        val conversation = ChatServer.conversation(chat.chid)
+        if (conversation == null && chat.convID != null) {
+            remove(chat.chid)
+            return null
+        }
+        conversation?.let { apply(chat, it) }
         put(chat)
         return chat
     }
