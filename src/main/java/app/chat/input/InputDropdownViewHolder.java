@@ -193,9 +193,9 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                     } else {
                         mlp.remove(temp);
                     }
-                    // Same rule as the first chip: an empty list also forgets the card's
+                    // Removing the card's preselection, or the last pick, forgets the
                     // preselection so it is not re-added on the next rebuild.
-                    if (mlp.isEmpty()) selectedValue = null;
+                    if (mlp.isEmpty() || temp.equals(selectedValue)) selectedValue = null;
                     listener.onSelectionChanged(mlp, listener);
                 }
             });
@@ -502,7 +502,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                             } else {
                                 holder.checkBox.setChecked(false);
                                 selectedValues.remove(value);
-                                if (selectedValue != null && selectedValue.getValue() != null && selectedValue.getValue().equalsIgnoreCase(label)) {
+                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(label)) {
                                     selectedValue = null;
                                 }
                             }
@@ -514,7 +514,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                             } else {
                                 selectedValues.clear();
                                 holder.checkBox.setChecked(false);
-                                if (selectedValue != null && selectedValue.getValue() != null && selectedValue.getValue().equalsIgnoreCase(label)) {
+                                if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().equalsIgnoreCase(label)) {
                                     selectedValue = null;
                                 }
                             }

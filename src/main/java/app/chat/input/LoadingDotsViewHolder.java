@@ -103,6 +103,8 @@ public class LoadingDotsViewHolder extends MessageViewHolder {
      * NullPointerException.
      */
     public void resetDots() {
+        // Without its looping listener, so the cancel does not restart it.
+        bounceAnimator.removeAllListeners();
         bounceAnimator.cancel();
         dot1.setScaleX(1.0f);
         dot1.setScaleY(1.0f);
