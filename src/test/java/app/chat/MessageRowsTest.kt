@@ -77,7 +77,7 @@ class MessageRowsTest {
 
     private fun noReply() = assertEquals(1, ChatServer.transcript("c1").size)
 
-    /** Lays a list (or chip group) out and returns its rows. */
+    /** Lays a list out and returns its rows. */
     private fun rowsOf(list: android.view.ViewGroup): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1000, list.measuredHeight)
