@@ -304,9 +304,6 @@ class ImageViewerFragment : BaseLiveChatFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MediaFileHelper.saveToDownloads(requireContext(), null, fileName, imageFile)
             } else {
-                // The permission dialog also pauses the fragment. This keeps onPause from showing
-                // the chat activity's view.
-                launchingExternal = true
                 val hasExternalStorage =
                     ContextCompat.checkSelfPermission(
                         requireContext(),
@@ -314,6 +311,9 @@ class ImageViewerFragment : BaseLiveChatFragment() {
                     ) ==
                         PackageManager.PERMISSION_GRANTED
                 if (!hasExternalStorage) {
+                    // The permission dialog also pauses the fragment. This keeps onPause from
+                    // showing the chat activity's view.
+                    launchingExternal = true
                     permissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 } else {
                     MediaFileHelper.saveToDownloads(requireContext(), null, fileName, imageFile)
