@@ -27,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,16 +45,7 @@ class ChatEventsTest {
     private lateinit var fragment: ChatFragment
 
     @Before
-    fun setUp() {
-        ChatTest.reset()
-        freshBroadcasts()
-    }
-
-    @After
-    fun tearDown() = freshBroadcasts()
-
-    /** A new broadcast manager, so screens of other tests (never destroyed) get no pushes. */
-    private fun freshBroadcasts() = LocalBroadcastManager::class.java.getDeclaredField("mInstance").run { isAccessible = true; set(null, null) }
+    fun setUp() = ChatTest.reset()
 
     private fun start(status: Int = 6, title: String? = null, waitingSince: Long = 0L, before: () -> Unit = {}) {
         ChatServer.putConversation("c1", "conv1", "v1", "r1", status, queuePosition = 3, waitingTimerStartTime = waitingSince)

@@ -13,13 +13,19 @@ import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import server.ChatServer
 import util.ChatPreferences
 
 /** What the tests share: a clean library and server, the chat screen, and waiting for it. */
 object ChatTest {
+    /** The screens started so far; reset() destroys them, so they take no more pushes. */
+    private val opened = ArrayList<ActivityController<ChatActivity>>()
+
     fun reset() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
         ZohoLiveChat.setApplicationManager(ZohoLiveChat.ApplicationManager(RuntimeEnvironment.getApplication(), Handler(Looper.getMainLooper())))
         ChatPreferences.getPreferences().edit().clear().commit()
         ChatServer.reset()
@@ -29,10 +35,14 @@ object ChatTest {
 
     fun open(chid: String, title: String? = null): ChatActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chid", chid).putExtra("title", title)
-        val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+        opened.add(controller)
+        val activity = controller.get()
         idle()
         return activity
     }
+
+    fun controller(activity: ChatActivity) = opened.first { it.get() === activity }
 
     fun fragment(activity: ChatActivity) = activity.supportFragmentManager.findFragmentById(R.id.chat_fragment_container) as ChatFragment
 

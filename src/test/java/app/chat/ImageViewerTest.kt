@@ -26,10 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import server.ChatServer
 import util.ChatPreferences
 import java.io.File
@@ -64,7 +62,7 @@ class ImageViewerTest {
 
     /** Another screen covers the chat and is left again (through the controller that ChatTest.open started). */
     private fun pauseAndResume(activity: ChatActivity) {
-        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(activity), "controller").pause().resume()
+        ChatTest.controller(activity).pause().resume()
     }
 
     private fun subtitle(time: Long) = RuntimeEnvironment.getApplication().getString(R.string.N) + ", " + TimeFormatter.formatTime(time)
