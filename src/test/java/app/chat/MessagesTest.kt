@@ -384,7 +384,8 @@ class MessagesTest {
         assertEquals(shown.sortedBy { it.removePrefix("Line ").toInt() }, shown)
         assertTrue(shown.size in 2..29)
 
-        send(a, "Got it")
-        assertTrue(ChatTest.idle { ChatTest.texts(a).lastOrNull() == "Got it" })
+        // A message the server has not stored (no server time) shows as the newest too.
+        failedMessage(a, "Got it")
+        assertEquals("Got it", ChatTest.texts(a).last())
     }
 }

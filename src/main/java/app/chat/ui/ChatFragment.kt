@@ -258,9 +258,9 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
   // Orders messages by server time, newest first
   inner class MessageTimeComparator : Comparator<Message?> {
     override fun compare(lhs: Message?, rhs: Message?): Int {
-      // Arguments are swapped for descending order; compareValues ranks null lowest, so messages
-      // with no server time, and null messages, sort last.
-      return compareValues(rhs?.serverTime, lhs?.serverTime)
+      // Arguments are swapped for descending order; a message the server has not stored yet counts
+      // by its client time, and null messages sort last.
+      return compareValues(rhs?.let { it.serverTime ?: it.clientTime }, lhs?.let { it.serverTime ?: it.clientTime })
     }
   }
 
