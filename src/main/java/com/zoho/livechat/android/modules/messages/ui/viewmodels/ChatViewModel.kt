@@ -67,8 +67,8 @@ class ChatViewModel : ViewModel() {
             currentChid = chatId
             mirrorJob?.cancel()
             messages.value = MessagesStore.get(chatId)
-            // Unconfined: the first value and every later change reach `messages` at once, on the
-            // thread that changed the store.
+            // Unconfined: the first value and every later change reach `messages` on the thread that
+            // changed the store, at once unless that thread is inside another unconfined resume.
             mirrorJob = viewModelScope.launch(Dispatchers.Unconfined) {
                 MessagesStore.flow(chatId).collect { if (currentChid == chatId) messages.value = it }
             }
@@ -111,6 +111,9 @@ class ChatViewModel : ViewModel() {
     fun addMessageAsync(message: Message, scrollToBottom: Boolean) {
         val chatId = message.chatId ?: currentChid ?: return
         MessagesStore.put(chatId, message)
+        // Set here too: the mirror's resume is queued when this runs inside another unconfined
+        // resume, and a caller may read the list right away.
+        if (chatId == currentChid) messages.value = MessagesStore.get(chatId)
     }
 
     /**
