@@ -191,6 +191,7 @@ class MessagesTest {
         assertEquals("", input(a))
         assertTrue(ChatTest.idle { !viewModel.chatOpeningApiInProgress && status(a, "Oops") == sent })
         assertEquals(listOf("Oops"), serverTexts())
+        assertTrue(ChatTest.idle { posted.size == 2 && posted.last().isSuccess })
     }
 
     private fun tempFile(name: String) = File(kotlin.io.path.createTempDirectory().toFile(), name).apply { deleteOnExit() }
