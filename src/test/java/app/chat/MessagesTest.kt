@@ -385,7 +385,7 @@ class MessagesTest {
         assertEquals(shown.sortedBy { it.removePrefix("Line ").toInt() }, shown)
         assertTrue(shown.size in 2..29)
 
-        // A message the server has not stored (no server time) shows as the newest too.
+        // A message the server has not stored shows as the newest too.
         failedMessage(a, "Got it")
         assertEquals("Got it", ChatTest.texts(a).last())
     }

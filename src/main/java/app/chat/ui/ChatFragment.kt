@@ -258,9 +258,9 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
   // Orders messages by server time, newest first
   inner class MessageTimeComparator : Comparator<Message?> {
     override fun compare(lhs: Message?, rhs: Message?): Int {
-      // Arguments are swapped for descending order; a message the server has not stored yet counts
-      // by its client time, and null messages sort last.
-      return compareValues(rhs?.let { it.serverTime ?: it.clientTime }, lhs?.let { it.serverTime ?: it.clientTime })
+      // Arguments are swapped for descending order; compareValues ranks null lowest, so messages
+      // with no server time, and null messages, sort last.
+      return compareValues(rhs?.serverTime, lhs?.serverTime)
     }
   }
 
@@ -606,7 +606,7 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
     private fun createMessage(chat: SalesIQChat?, text: String?): Message? {
         if (chat == null || text == null) return null
         val time = common.Clock.now()
-        return Message(time.toString(), chat.chid, chat.convID, content = text, sender = Message.VISITOR, status = Message.f_2.Sending, clientTime = time)
+        return Message(time.toString(), chat.chid, chat.convID, content = text, sender = Message.VISITOR, status = Message.f_2.Sending, serverTime = time, clientTime = time)
     }
 
     /** Shows the requested chat under its title, then sends the visitor's question. */

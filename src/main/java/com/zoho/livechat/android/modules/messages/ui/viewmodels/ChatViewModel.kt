@@ -151,6 +151,8 @@ class ChatViewModel : ViewModel() {
             type = type,
             status = Message.f_2.Sending,
             sender = Message.VISITOR,
+            // Until the server stores it, the message is placed by the time it was written.
+            serverTime = clientTime,
             clientTime = clientTime,
             attachment = attachment,
             extras = extras,
