@@ -130,12 +130,11 @@ object ChatServer {
      * A department chat request. Refused with [TransferErrorCode.NO_ONLINE_USER_IN_DEPARTMENT] when no
      * operator of the department is online, with [TransferErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS]
      * when the chat already waits for or talks to an operator. On success the conversation is
-     * (re)created waiting (status 2) with a new convID and rchatid, and a non-blank question becomes
-     * the visitor's first message.
+     * (re)created waiting (status 2) with a new convID and rchatid.
      */
     @JvmStatic
     @Synchronized
-    fun requestChat(chid: String, visitorId: String?, question: String?, departmentName: String?): Conversation {
+    fun requestChat(chid: String, visitorId: String?, departmentName: String?): Conversation {
         val existing = conversations[chid]
         if (existing != null && (existing.status == STATUS_WAITING || existing.status == STATUS_OPEN)) {
             throw ChatServerException(TransferErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code, "A chat request for $chid is already in progress")
@@ -158,10 +157,6 @@ object ChatServer {
             waitingTimerStartTime = System.currentTimeMillis(),
         )
         conversations[chid] = conversation
-        val list = messages.getOrPut(chid) { ArrayList() }
-        if (!question.isNullOrBlank()) {
-            list.add(newMessage(conversation, question, "Text", VISITOR, null, null, null, null, null, System.currentTimeMillis()))
-        }
         return conversation
     }
 

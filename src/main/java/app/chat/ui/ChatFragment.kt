@@ -590,7 +590,7 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
         chat.draft = text
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                ConversationProvider.requestChat(chat, null, chat.departmentName)
+                ConversationProvider.requestChat(chat, chat.departmentName)
             }
             val code = result.errorInfo?.code
             if (code == TransferErrorCode.NO_ONLINE_USER_IN_DEPARTMENT.code || code == TransferErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code) {

@@ -68,15 +68,15 @@ object ConversationProvider {
     }
 
     /**
-     * Requests an operator for the chat (in [departmentName], with the visitor's [question]). On
+     * Requests an operator for the chat (in [departmentName]). On
      * success the chat, updated from the server, is stored and returned; a refusal carries the
      * server's code and description.
      */
     @JvmStatic
-    fun requestChat(chat: SalesIQChat, question: String?, departmentName: String?): ResultWrapper<SalesIQChat> {
+    fun requestChat(chat: SalesIQChat, departmentName: String?): ResultWrapper<SalesIQChat> {
         val chid = chat.chid ?: return ResultWrapper.error(Failure.ErrorInfo(ChatServer.ERROR_UNKNOWN_CHAT, "The chat has no id"))
         return try {
-            apply(chat, ChatServer.requestChat(chid, chat.visitorid, question, departmentName))
+            apply(chat, ChatServer.requestChat(chid, chat.visitorid, departmentName))
             put(chat)
             ResultWrapper.success(chat)
         } catch (e: ChatServerException) {
