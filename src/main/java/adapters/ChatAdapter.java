@@ -57,15 +57,8 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     /** Sets the text, with each URL in it as a link that opens it. */
     public static void setFormattedText(TextView view, String text, Message message, boolean incoming, boolean notLast) {
         if (view == null) return;
-        ChatFragment fragment = linkFragment.get();
         SpannableString spannable = new SpannableString(text == null ? "" : text);
-        Matcher matcher = Patterns.WEB_URL.matcher(spannable);
-        boolean hasLink = false;
-        while (fragment != null && matcher.find()) {
-            String url = matcher.group();
-            spannable.setSpan(fragment.new ThemedLinkSpan(url, fragment), matcher.start(), matcher.end(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-            hasLink = true;
-        }
+        boolean hasLink = linkUrls(spannable);
         view.setText(spannable);
         if (hasLink) view.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -73,13 +66,21 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     /** Sets HTML text (bold, italics, links); with links on, bare URLs are links too. */
     public static void setRichText(TextView view, String text, Message message, boolean incoming, boolean notLast, boolean links) {
         SpannableString spannable = new SpannableString(Html.fromHtml(text == null ? "" : text, Html.FROM_HTML_MODE_COMPACT));
-        ChatFragment fragment = linkFragment.get();
-        Matcher matcher = Patterns.WEB_URL.matcher(spannable);
-        while (links && fragment != null && matcher.find()) {
-            spannable.setSpan(fragment.new ThemedLinkSpan(matcher.group(), fragment), matcher.start(), matcher.end(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
+        if (links) linkUrls(spannable);
         view.setText(spannable);
         view.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /** Makes each URL in the text a link that opens it; true when there was one. */
+    private static boolean linkUrls(SpannableString spannable) {
+        ChatFragment fragment = linkFragment.get();
+        Matcher matcher = Patterns.WEB_URL.matcher(spannable);
+        boolean hasLink = false;
+        while (fragment != null && matcher.find()) {
+            spannable.setSpan(fragment.new ThemedLinkSpan(matcher.group(), fragment), matcher.start(), matcher.end(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hasLink = true;
+        }
+        return hasLink;
     }
 
     public void setMessages(List<Message> list, boolean typing) {
