@@ -77,7 +77,9 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         Matcher matcher = Patterns.WEB_URL.matcher(spannable);
         boolean hasLink = false;
         while (fragment != null && matcher.find()) {
-            spannable.setSpan(fragment.new ThemedLinkSpan(matcher.group(), fragment), matcher.start(), matcher.end(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // A URL matched without its scheme ("www.example.net") opens as http.
+            String url = matcher.group().matches("(?i)[a-z]+://.*") ? matcher.group() : "http://" + matcher.group();
+            spannable.setSpan(fragment.new ThemedLinkSpan(url, fragment), matcher.start(), matcher.end(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             hasLink = true;
         }
         return hasLink;
@@ -204,6 +206,8 @@ public class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     @Override
     public void onViewRecycled(@NonNull MessageViewHolder holder) {
         detachWatcher(holder);
+        // The dots row left the list: its pulse stops with it.
+        if (holder instanceof LoadingDotsViewHolder) ((LoadingDotsViewHolder) holder).resetDots();
     }
 
     private static void attachWatcher(MessageViewHolder holder) {

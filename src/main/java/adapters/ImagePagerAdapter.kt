@@ -12,7 +12,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.ChatImage
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
 
 /**
- * The image viewer's pages: one zoomable image per chat image, loaded from its file. A tap on a
+ * The image viewer's pages: one zoomable image per chat image, loaded from its path or URL. A tap on a
  * page sends the local broadcast "201", on which the viewer shows or hides its toolbar and the
  * system bars.
  */
@@ -37,10 +37,10 @@ class ImagePagerAdapter(private val activity: FragmentActivity, images: List<Cha
             LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(TOGGLE_ACTION))
         }
         container.addView(view)
-        val file = images[position]?.file
-        if (file != null && !activity.isDestroyed) {
+        val url = images[position]?.url
+        if (url != null && !activity.isDestroyed) {
             Glide.with(activity)
-                .load(file)
+                .load(url)
                 .listener(ZoomImageLoadListener(view))
                 .into(view)
         }

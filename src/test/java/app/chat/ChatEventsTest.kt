@@ -78,7 +78,8 @@ class ChatEventsTest {
         start { ChatServer.addOperatorMessage("c1", "Your email?", "WidgetInputEmail", meta = """{"inputCard":{"placeholder":"Email"}}""") }
         val cardInput = { ChatTest.rows(activity).firstOrNull()?.findViewById<View>(R.id.X1)?.visibility }
         assertTrue(ChatTest.idle { cardInput() == View.VISIBLE })
-        store("c1", 4)
+        ChatServer.closeConversation("c1")
+        ConversationProvider.syncConversation(fragment.getChatData())
         push("message" to "refreshchat", "chid" to "c1")
         assertTrue(ChatTest.idle { fragment.getChatData()?.status == 4 && cardInput() == View.GONE })
         assertTrue(shown(R.id.chat_ended))

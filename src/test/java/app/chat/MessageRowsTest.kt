@@ -18,6 +18,7 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.p_2
+import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ArticlesActivity
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.g_2
@@ -285,7 +286,12 @@ class MessageRowsTest {
 
         tap(row.at(R.id.P1))
         val viewer = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerFragment>().single()
-        assertEquals(Message.Parser.parse(ChatServer.transcript("c1")[0])!!.id, viewer.requireArguments().getString("message_id"))
+        val id = Message.Parser.parse(ChatServer.transcript("c1")[0])!!.id
+        assertEquals(id, viewer.requireArguments().getString("message_id"))
+        // The card's image is the viewer's page.
+        val pager = activity.findViewById<ImagePager>(R.id.X4)
+        assertTrue(ChatTest.idle { pager.adapter?.count == 1 })
+        assertEquals(id, pager.getChildAt(0).tag)
     }
 
     @Test
@@ -343,5 +349,6 @@ class MessageRowsTest {
         fragment.updateTypingIndicator(false)
         assertEquals(listOf("Hi"), ChatTest.texts(activity))
         assertTrue(ChatTest.rows(activity).none { it.findViewById<View>(R.id.z8) != null })
+        assertEquals(running, AnimationHandler.getAnimationCount())
     }
 }

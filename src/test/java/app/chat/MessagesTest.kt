@@ -179,10 +179,12 @@ class MessagesTest {
         val posted = ArrayList<results.ResultWrapper<*>>()
         fragment(a).lifecycleScope.launch { repository.ChatRepository.statusFlow("conv1").collect { posted += it } }
         viewModel.chatOpeningApiInProgress = true
+        val toasts = ShadowToast.shownToastCount()
         pick(a, "Oops", "Retry")
         assertTrue(ChatTest.idle { !viewModel.chatOpeningApiInProgress && status(a, "Oops") == Message.f_2.Failure.name })
         assertEquals(ChatServer.ERROR_CHAT_CLOSED, posted.single().errorInfo!!.code)
-        assertEquals("Chat c1 is closed", ShadowToast.getTextOfLatestToast())
+        ChatTest.idle()
+        assertEquals(listOf(toasts + 1, "Chat c1 is closed"), listOf(ShadowToast.shownToastCount(), ShadowToast.getTextOfLatestToast()))
 
         ChatServer.putConversation("c1", "conv1", "v1", "r1", 6)
         viewModel.chatOpeningApiInProgress = true
@@ -366,12 +368,13 @@ class MessagesTest {
 
     @Test
     fun aUrlInAMessageOpensIt() {
-        val a = openChat("See https://example.com/help for more")
-        val text = row(a, "See https://example.com/help for more")!!.findViewById<TextView>(R.id.message_text)
-        (text.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single().onClick(text)
-        val opened = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://example.com/help", opened.dataString)
+        val a = openChat("See https://example.com/help or www.example.net/faq")
+        val text = row(a, "See https://example.com/help or www.example.net/faq")!!.findViewById<TextView>(R.id.message_text)
+        val opened = (text.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.sortedBy { (text.text as Spanned).getSpanStart(it) }.map {
+            it.onClick(text)
+            shadowOf(app).nextStartedActivity.also { intent -> assertEquals(Intent.ACTION_VIEW, intent.action) }.dataString
+        }
+        assertEquals(listOf("https://example.com/help", "http://www.example.net/faq"), opened)
     }
 
     @Test

@@ -558,13 +558,12 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
         }
     }
 
+    /** A success refreshes the open chat; an error was shown where it happened (ResendCallback). */
     private fun onStatus(result: results.ResultWrapper<*>) {
         if (result.isSuccess) {
             setChat(LiveChatUtil.getChat(currentChat?.chid) ?: currentChat)
             chatAdapter?.updateChat(currentChat)
             updateChatLayout()
-        } else {
-            result.errorInfo?.let { applyStatus(it.message, it.code) }
         }
     }
 

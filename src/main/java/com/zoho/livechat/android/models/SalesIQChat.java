@@ -28,6 +28,20 @@ public class SalesIQChat {
         this.status = status;
     }
 
+    /** A new record with the same data as {@code chat}. */
+    public SalesIQChat(SalesIQChat chat) {
+        this(chat.chid, chat.convID, chat.visitorid, chat.rchatid, chat.status);
+        triggeredChat = chat.triggeredChat;
+        waitingTimerStartTime = chat.waitingTimerStartTime;
+        queuePosition = chat.queuePosition;
+        draft = chat.draft;
+        departmentName = chat.departmentName;
+        attenderName = chat.attenderName;
+        title = chat.title;
+        unreadCount = chat.unreadCount;
+        feedbackExpired = chat.feedbackExpired;
+    }
+
     public String getChid() { return chid; }
     public String getConvID() { return convID; }
     public void setConvID(String convID) { this.convID = convID; }

@@ -37,8 +37,8 @@ object ConversationProvider {
     fun getChatWithAnyId(id: String?): SalesIQChat? = getChat(id) ?: getChatFromConvID(id)
 
     /**
-     * Refreshes the chat from the server (status, ids, attender, department, queue, feedback …) and
-     * stores it. A chat the server no longer holds is removed (null) once it had been on the server
+     * Refreshes the chat from the server (status, ids, attender, department, queue, feedback …) into
+     * a new record, stored and returned; [chat] itself is left as it was. A chat the server no longer holds is removed (null) once it had been on the server
      * (has a convID); a chat not requested yet keeps its local data.
      */
     @JvmStatic
@@ -49,9 +49,10 @@ object ConversationProvider {
             remove(chat.chid)
             return null
         }
-        conversation?.let { apply(chat, it) }
-        put(chat)
-        return chat
+        val fresh = SalesIQChat(chat)
+        conversation?.let { apply(fresh, it) }
+        put(fresh)
+        return fresh
     }
 
     /** Tells the server, off the calling thread, that the chat's end timer ran out. */
@@ -69,16 +70,17 @@ object ConversationProvider {
 
     /**
      * Requests an operator for the chat (in [departmentName]). On
-     * success the chat, updated from the server, is stored and returned; a refusal carries the
+     * success a new record of the chat, updated from the server, is stored and returned; a refusal carries the
      * server's code and description.
      */
     @JvmStatic
     fun requestChat(chat: SalesIQChat, departmentName: String?): ResultWrapper<SalesIQChat> {
         val chid = chat.chid ?: return ResultWrapper.error(Failure.ErrorInfo(ChatServer.ERROR_UNKNOWN_CHAT, "The chat has no id"))
         return try {
-            apply(chat, ChatServer.requestChat(chid, chat.visitorid, departmentName))
-            put(chat)
-            ResultWrapper.success(chat)
+            val fresh = SalesIQChat(chat)
+            apply(fresh, ChatServer.requestChat(chid, chat.visitorid, departmentName))
+            put(fresh)
+            ResultWrapper.success(fresh)
         } catch (e: ChatServerException) {
             ResultWrapper.error(Failure.ErrorInfo(e.code, e.description))
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import java.io.File
 
-/** The images of a chat, oldest first, for the image viewer to page through. */
+/** The images of a chat (its image messages and card images), oldest first, for the image viewer to page through. */
 class ImageViewerViewModel : ViewModel() {
 
     private val images = MutableStateFlow<List<ChatImage>>(emptyList())
@@ -22,7 +22,7 @@ class ImageViewerViewModel : ViewModel() {
     /** The images of the chat loaded by [f]. */
     fun e(): StateFlow<List<ChatImage>> = images.asStateFlow()
 
-    /** Loads the image messages of the chat from the store, and follows the store's changes. */
+    /** Loads the images of the chat from the store, and follows the store's changes. */
     fun f(chatId: String) {
         job?.cancel()
         images.value = imagesOf(MessagesStore.get(chatId))
@@ -31,16 +31,19 @@ class ImageViewerViewModel : ViewModel() {
         }
     }
 
+    /** Image messages by their attachment, and cards by their card's image. */
     private fun imagesOf(messages: List<Message>): List<ChatImage> =
-        messages.filter { it.type == Message.g_2.Image }
+        messages.filter { it.type == Message.g_2.Image || it.meta?.displayCard?.image != null }
             .map { message ->
                 val attachment = message.getAttachment()
+                val url = if (message.type == Message.g_2.Image) attachment.url else message.meta?.displayCard?.image
                 ChatImage(
                     imageid = message.id,
-                    file = attachment?.url?.let { File(it) },
-                    fileName = attachment?.name,
+                    file = url?.let { File(it) },
+                    fileName = attachment.name,
                     time = message.serverTime ?: message.clientTime,
                     displayName = message.displayName,
+                    url = url,
                 )
             }
             .sortedBy { it.time }
