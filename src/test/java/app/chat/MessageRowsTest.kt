@@ -1,6 +1,7 @@
 package app.chat
 
 import android.animation.AnimationHandler
+import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.text.method.PasswordTransformationMethod
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ImageViewerFragment
 import clientactions.ClientActionStore
@@ -77,6 +79,14 @@ class MessageRowsTest {
     }
 
     private fun noReply() = assertEquals(1, ChatServer.transcript("c1").size)
+
+    /** A second operator card reaches the open screen as the service's push brings it; returns its row. */
+    private fun nextCard(type: String, meta: String?): View {
+        ChatServer.addOperatorMessage("c1", "Next", type, meta)
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchatlist"))
+        assertTrue(ChatTest.idle { ChatTest.rows(activity).size == 2 })
+        return row()
+    }
 
     /** Lays a list out and returns its rows. */
     private fun rowsOf(list: android.view.ViewGroup): List<View> {
@@ -186,9 +196,13 @@ class MessageRowsTest {
         row.enter(R.id.h2, "9876543210")
         assertEquals(listOf("+91 9876543210", "WidgetInputTelephone", "+91 9876543210"), reply())
 
+        // A prefilled number without a code is sent with the network country's code, unedited.
         ChatTest.reset()
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("fr")
-        assertEquals("+33", openCard("WidgetInputTelephone", """{"inputCard":{}}""").text(R.id.V1))
+        val prefilled = openCard("WidgetInputTelephone", """{"inputCard":{"value":"612345678"}}""")
+        assertEquals("+33", prefilled.text(R.id.V1))
+        tap(prefilled.at(R.id.j2))
+        assertEquals("+33 612345678", reply()[0])
     }
 
     private val colours = """[{"value":"r","label":"Red","selected":true},{"value":"g","label":"Green"},{"value":"b","label":"Blue"}]"""
@@ -261,6 +275,27 @@ class MessageRowsTest {
         dialog.tap(R.id.select_button)
         assertEquals(app.getString(R.string.minimum_selection_message, 0), ShadowToast.getTextOfLatestToast())
         noReply()
+
+        // Ticking another option's box drops the preselection.
+        ChatTest.reset()
+        openDropdown(openCard("WidgetInputDropdown", """{"inputCard":{"options":$colours}}""")).let { dialog = it.first; list = it.second }
+        rowsOf(list)
+        tap(rowWith(list, R.id.option_label, "Green").at(R.id.option_checkbox))
+        rowsOf(list)
+        assertEquals(listOf("Green"), chips(dialog))
+        dialog.tap(R.id.select_button)
+        assertEquals("Green", reply()[0])
+
+        // The next card, on the reused row, has no preselection to send; searching a card without
+        // options finds nothing.
+        ChatTest.reset()
+        openCard("WidgetInputDropdown", """{"inputCard":{"options":$colours}}""")
+        dialog = openDropdown(nextCard("WidgetInputDropdown", """{"inputCard":{}}""")).first
+        dialog.findViewById<EditText>(R.id.search_input)!!.setText("a")
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.no_results_text)!!.visibility)
+        dialog.tap(R.id.select_button)
+        assertTrue(dialog.isShowing)
+        assertEquals(2, ChatServer.transcript("c1").size)
     }
 
     private fun clientAction(name: String) = """{"type":"client_action","clientActionName":"$name","label":"${name.uppercase()}","name":"${name[0]}"}"""
@@ -292,6 +327,10 @@ class MessageRowsTest {
         val pager = activity.findViewById<ImagePager>(R.id.X4)
         assertTrue(ChatTest.idle { pager.adapter?.count == 1 })
         assertEquals(id, pager.getChildAt(0).tag)
+
+        // A card without a display card, on the reused row, shows nothing of the last one.
+        val next = nextCard("WidgetActions", null)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.GONE), listOf(R.id.E1, R.id.z1, R.id.P1, R.id.M2).map { next.at<View>(it).visibility })
     }
 
     @Test
@@ -307,11 +346,21 @@ class MessageRowsTest {
         val actions = row.at<RecyclerView>(R.id.K2)
         assertEquals(listOf("Site", "REFUND", "TRACK", "WAIT"), rowsOf(actions).map { it.text(R.id.r1) })
 
+        tap(rowsOf(actions)[3].at(R.id.v1))
+        rowsOf(actions)
+        idleFor(5)
+        assertEquals(View.VISIBLE, rowsOf(actions)[3].at<View>(R.id.s1).visibility)
+        // A rebind while pending replaces the countdown; one left running would clear the outcome.
+        actions.adapter!!.notifyDataSetChanged()
+        rowsOf(actions)
+        idleFor(11)
+        assertEquals(listOf(str(R.string.u0), -65536), rowsOf(actions)[3].at<TextView>(R.id.r1).let { listOf(it.text.toString(), it.currentTextColor) })
+
         tap(rowsOf(actions)[1].at(R.id.v1))
         val refund = rowsOf(actions)[1]
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(refund.at<View>(R.id.s1).visibility, refund.at<View>(R.id.r1).visibility))
         tap(refund.at(R.id.v1))
-        assertEquals(listOf("refund=r"), calls)
+        assertEquals(listOf("wait=w", "refund=r"), calls)
         answers["refund"]!!.onSuccess("Refunded")
         ChatTest.idle()
         assertEquals("Refunded", rowsOf(actions)[1].text(R.id.r1))
@@ -321,13 +370,7 @@ class MessageRowsTest {
         answers["track"]!!.onFailure("Not found")
         assertEquals(listOf("Not found", -65536), rowsOf(actions)[2].at<TextView>(R.id.r1).let { listOf(it.text.toString(), it.currentTextColor) })
 
-        tap(rowsOf(actions)[3].at(R.id.v1))
-        rowsOf(actions)
-        idleFor(5)
-        assertEquals(View.VISIBLE, rowsOf(actions)[3].at<View>(R.id.s1).visibility)
-        idleFor(6)
-        assertEquals(listOf(str(R.string.u0), -65536), rowsOf(actions)[3].at<TextView>(R.id.r1).let { listOf(it.text.toString(), it.currentTextColor) })
-        assertEquals(listOf("refund=r", "track=t", "wait=w"), calls)
+        assertEquals(listOf("wait=w", "refund=r", "track=t"), calls)
     }
 
     @Test

@@ -84,8 +84,8 @@ public class ActionCardViewHolder extends MessageViewHolder {
     public void bind(SalesIQChat salesIQChat, Message message) {
         super.bind(salesIQChat, message);
         ChatAdapter.setFormattedText(titleText, message.getContent(), message, isIncoming(), false);
-        // Without meta or a display card, only the title is bound. Visibility, time text and the
-        // image listener keep whatever the previous bind set.
+        // Without meta or a display card, only the title and time are bound and the card's parts
+        // are hidden, so a reused row shows nothing of an earlier message.
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
             String description = message.getMeta().getDisplayCard().getDescription();
             if (description != null) {
@@ -144,6 +144,12 @@ public class ActionCardViewHolder extends MessageViewHolder {
             // Set on every bind so the click reports the message currently shown, not one from an
             // earlier bind.
             image.setOnClickListener(view -> onImageClick(message, view));
+        } else {
+            descriptionText.setVisibility(View.GONE);
+            articlesContainer.setVisibility(View.GONE);
+            image.setVisibility(View.GONE);
+            actionsContainer.setVisibility(View.GONE);
+            timeText.setText(message.getFormattedClientTime());
         }
     }
 
@@ -284,6 +290,8 @@ public class ActionCardViewHolder extends MessageViewHolder {
                                             this.countDownTimer = new ActionCountDownTimer(remainingSeconds * 1000, 1000L, clientActionResponse);
                                             this.countDownTimer.setTimerListener(this);
                                             this.countDownTimer.start();
+                                            // Kept on the entry, so the next bind cancels it.
+                                            clientActionResponse.j = this.countDownTimer;
                                             timerStarted = true;
                                         }
                                     }

@@ -160,7 +160,9 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                     if (mlp.isEmpty()) selectedValue = null;
                 }
             });
+            // The nested rebuild has drawn every chip, the preselection's included.
             listener.onSelectionChanged(mlp, listener);
+            return;
         }
         for (int i = 0; i < mlp.size(); i++) {
             select.setTextColor(M_2.e(select.getContext(), R.attr.select_button_active_color));
@@ -284,6 +286,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                     }
                     adapter.setOptions(filterOptions(charSequence, options));
                 } else {
+                    noResults.setVisibility(View.GONE);
                     adapter.setOptions(options);
                 }
             }
@@ -364,6 +367,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         if (message.isLastMessage() && message.getMeta() != null && message.getMeta().getInputCard() != null && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             inputContainer.setVisibility(View.VISIBLE);
             placeholderView.setText(message.getMeta().getInputCard().getPlaceholder());
+            selectedValue = null;
             // A card without options leaves options null; the loop below is skipped and the
             // adapter reports no rows.
             options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : null;
@@ -373,8 +377,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                     if (option.isJsonObject()) {
                         JsonObject object = option.getAsJsonObject();
                         // If several options are flagged selected, the last one in the array wins.
-                        // When none is flagged, selectedValue keeps whatever it held before this
-                        // render.
+                        // When none is flagged, there is no preselection.
                         if (object.has("selected")) {
                             if (Boolean.TRUE.equals(object.get("selected").getAsBoolean()))
                                 selectedValue = parseValue(object);
@@ -507,6 +510,8 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                                 }
                             }
                         } else {
+                            // As with a row tap, any pick in single mode drops the preselection.
+                            selectedValue = null;
                             if (!selectedValues.contains(value)) {
                                 selectedValues.clear();
                                 selectedValues.add(value);
@@ -551,11 +556,11 @@ public class InputDropdownViewHolder extends MessageViewHolder {
     /**
      * Case-insensitive substring match on the label. The query is quoted, so characters like "."
      * or "*" match literally; "re" keeps "Red" and "Green". Entries that are not objects are
-     * dropped. A new array is returned and the input is only read.
+     * dropped. A new array is returned and the input is only read; a null array gives an empty one.
      */
     public JsonArray filterOptions(CharSequence query, JsonArray options) {
         JsonArray filtered = new JsonArray();
-        for (int index = 0; index < options.size(); index++) {
+        for (int index = 0; options != null && index < options.size(); index++) {
             JsonElement element = options.get(index);
             if (element.isJsonObject()) {
                 JsonObject object = element.getAsJsonObject();

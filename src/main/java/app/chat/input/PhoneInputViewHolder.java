@@ -100,7 +100,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
             if (tm != null) {
                 countryIso = tm.getNetworkCountryIso();
             }
-            if (countryIso == null) {
+            if (countryIso == null || countryIso.isEmpty()) {
                 countryIso = inputField.getContext().getResources().getConfiguration().locale.getCountry();
             }
         } catch (Exception e) {
@@ -165,13 +165,13 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
                     }
                     tb1.put("value", value);
                 }
-                // Without a card country code, no "ccode" is stored here. The detected code shown
-                // on screen reaches the table only on the next keystroke or country pick.
+                // Without a card country code, the detected code shown on screen is stored.
                 if (message.getMeta().getInputCard().getCountryCode() != null) {
                     tb1.put("ccode", message.getMeta().getInputCard().getCountryCode());
                     code = message.getMeta().getInputCard().getCountryCode();
                 } else {
                     code = detectCountryIso();
+                    tb1.put("ccode", code);
                 }
 
                 // Seeding the table matters because submit reads only the table, not the field. A

@@ -80,6 +80,7 @@ internal class AttachmentSendAction(private val file: File?, private val timesta
                         durationString = "$minutesString:$secondsString"
                     }
                 }
+                mediaMetadataRetriever.release()
             }
         }
         val chatId = fragment.getChatData()?.chid

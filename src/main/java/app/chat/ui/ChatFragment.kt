@@ -501,7 +501,7 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
                 launch { ChatRepository.statusFlow(convId).collect { onStatus(it) } }
             }
         }
-        lifecycleScope.launch { viewModel.getMessagesStateFlow().collect { if (it.isNullOrEmpty()) showMessages(emptyList()) else MessageLoadAction(this@ChatFragment).collectMessages(it) } }
+        lifecycleScope.launch { viewModel.getMessagesStateFlow().collect { if (it == null) showMessages(emptyList()) else MessageLoadAction(this@ChatFragment).collectMessages(it) } }
         lifecycleScope.launch { viewModel.syncFlow.collect { SyncMessagesAction(this@ChatFragment).runSuspend(it) } }
         lifecycleScope.launch { viewModel.progressFlow.collect { ProgressUpdateAction(this@ChatFragment).applyProgress(it) } }
     }

@@ -240,7 +240,7 @@ class ImageViewerFragment : BaseLiveChatFragment() {
         viewModel.f(chatId)
         adapter = ImagePagerAdapter(requireActivity(), emptyList())
         imagePager.adapter = adapter
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.e().collectLatest { messages ->
                 adapter.setImages(messages)
                 adapter.notifyDataSetChanged()
@@ -265,13 +265,13 @@ class ImageViewerFragment : BaseLiveChatFragment() {
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageSelected(position: Int) {
                 val list = viewModel.e().value
-                if (position <= list.size) {
+                if (position < list.size) {
                     val image = list[position]
                     if (image != null) {
                         messageId = image.imageid
                         fileName = image.fileName ?: ""
                         time = image.time
-                        mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
+                        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName)) ?: ""
                         file = image.file
                         toolbar.title = image.displayName
                         ToolbarHelper.setSubtitle(toolbar, getRelativeDate(time) + ", " + TimeFormatter.formatTime(time))
