@@ -1,6 +1,7 @@
 package app.chat.input;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,16 +190,16 @@ public class ActionCardViewHolder extends MessageViewHolder {
             LinkedTreeMap articleMap = (LinkedTreeMap) articles.get(position);
             // Only the first entry (article id -> title) is shown
             for (Object obj : articleMap.keySet()) {
-                String string = (String) obj;
+                String articleId = (String) obj;
                 articleViewHolder.titleText.setText((String) articleMap.get(obj));
-                articleViewHolder.container.setOnClickListener(view -> openArticle(string, view));
+                articleViewHolder.container.setOnClickListener(view -> openArticle(articleId, view));
                 return;
             }
         }
 
-        private void openArticle(String string, View view) {
+        private void openArticle(String articleId, View view) {
             Intent intent = new Intent(ActionCardViewHolder.this.itemView.getContext(), ArticlesActivity.class);
-            intent.putExtra("article_id", string);
+            intent.putExtra("article_id", articleId);
             ActionCardViewHolder.this.itemView.getContext().startActivity(intent);
         }
 
@@ -299,19 +300,19 @@ public class ActionCardViewHolder extends MessageViewHolder {
                                     // the spinner replaces the label.
                                     if (clientActionResponse.g != null) {
                                         actionViewHolder.labelText.setVisibility(View.VISIBLE);
-                                        String string = clientActionResponse.h;
-                                        if (string != null) {
+                                        String resultMessage = clientActionResponse.h;
+                                        if (resultMessage != null) {
                                             // The literal "Timeout" set by onFinish is replaced by
                                             // a localised string.
-                                            if (string.equalsIgnoreCase("Timeout")) {
+                                            if (resultMessage.equalsIgnoreCase("Timeout")) {
                                                 actionViewHolder.labelText.setText(actionViewHolder.labelText.getContext().getResources().getString(R.string.u0));
                                             } else {
                                                 actionViewHolder.labelText.setText(clientActionResponse.h);
                                             }
                                             if (clientActionResponse.g.equalsIgnoreCase("success")) {
-                                                actionViewHolder.labelText.setTextColor(-16711936);
+                                                actionViewHolder.labelText.setTextColor(Color.GREEN);
                                             } else if (clientActionResponse.g.equalsIgnoreCase("failure") || clientActionResponse.g.equalsIgnoreCase("timeout")) {
-                                                actionViewHolder.labelText.setTextColor(-65536);
+                                                actionViewHolder.labelText.setTextColor(Color.RED);
                                             }
                                         }
                                         // With updateOnly true, storeEntry only removes the
@@ -334,9 +335,6 @@ public class ActionCardViewHolder extends MessageViewHolder {
                             }
                         }
                     }
-                    String finalActionValue = actionValue;
-                    String finalLabel = label;
-                    String finalClientActionName = clientActionName;
                     actionViewHolder.button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
@@ -348,7 +346,7 @@ public class ActionCardViewHolder extends MessageViewHolder {
                                     Hashtable hashtable = (Hashtable) actionList.get(j);
                                     if (hashtable != null) {
                                         com.zoho.livechat.android.a_2 clientActionResponse = (com.zoho.livechat.android.a_2) hashtable.get(message.getId());
-                                        if (clientActionResponse != null && clientActionResponse.d.equals(finalClientActionName) && clientActionResponse.c.equals(finalLabel) && clientActionResponse.b.equals(finalActionValue)) {
+                                        if (clientActionResponse != null && clientActionResponse.d.equals(clientActionName) && clientActionResponse.c.equals(label) && clientActionResponse.b.equals(actionValue)) {
                                             isNewAction = false;
                                         }
                                     }
@@ -359,11 +357,11 @@ public class ActionCardViewHolder extends MessageViewHolder {
                             }
                             // The click does anything only when a handler is registered and the
                             // action name is still in the supported list.
-                            if (ZohoLiveChat.a_2.b() != null && ZohoLiveChat.a_2.a().contains(finalClientActionName)) {
+                            if (ZohoLiveChat.a_2.b() != null && ZohoLiveChat.a_2.a().contains(clientActionName)) {
                                 // The entry is saved before the handler runs, so a rebind during
                                 // the call finds it and shows progress. Further clicks are also
                                 // ignored until a result replaces it.
-                                com.zoho.livechat.android.a_2 responseObject = new com.zoho.livechat.android.a_2(message.getId(), message.getId(), finalActionValue, finalLabel, finalClientActionName, true, null, null, Clock.now(), null);
+                                com.zoho.livechat.android.a_2 responseObject = new com.zoho.livechat.android.a_2(message.getId(), message.getId(), actionValue, label, clientActionName, true, null, null, Clock.now(), null);
                                 if (actionList == null) {
                                     actionList = new ArrayList();
                                 }
@@ -371,7 +369,7 @@ public class ActionCardViewHolder extends MessageViewHolder {
                                 entryHashtable.put(message.getId(), responseObject);
                                 actionList.add(entryHashtable);
                                 ClientActionStore.saveActions(actionList);
-                                v_2 customAction = new v_2(null, finalActionValue, finalLabel, finalClientActionName);
+                                v_2 customAction = new v_2(null, actionValue, label, clientActionName);
                                 try {
                                     ZohoLiveChat.a_2.b().handleCustomAction(customAction, new SalesIQCustomActionListener() {
                                         @Override

@@ -54,16 +54,16 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         this.actionHandler = actionHandler;
         this.formState = chatAdapter;
         this.cardClickListener = cardClickListener;
-        this.container = (ConstraintLayout) itemView.findViewById(m_2.Z2);
+        this.container = itemView.findViewById(m_2.Z2);
         cardImage = itemView.findViewById(m_2.P1);
-        inputField = (EditText) itemView.findViewById(m_2.W1);
+        inputField = itemView.findViewById(m_2.W1);
         inputField.setBackground(M_2.d(0, M_2.e(inputField.getContext(), i_2.J), ChatPreferences.dpToPx(4f), 0, 0));
         inputField.setTypeface(ChatPreferences.getTextTypeface());
-        inputContainer = (LinearLayout) itemView.findViewById(m_2.X1);
-        submitLayout = (RelativeLayout) itemView.findViewById(m_2.j2);
-        errorText = (TextView) itemView.findViewById(m_2.Y1);
+        inputContainer = itemView.findViewById(m_2.X1);
+        submitLayout = itemView.findViewById(m_2.j2);
+        errorText = itemView.findViewById(m_2.Y1);
         errorText.setTypeface(ChatPreferences.getTextTypeface());
-        statusText = (TextView) itemView.findViewById(m_2.h5);
+        statusText = itemView.findViewById(m_2.h5);
         statusText.setTypeface(ChatPreferences.getTextTypeface());
     }
 
@@ -93,15 +93,14 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
     public void bind(final SalesIQChat chat, final Message message) {
         super.bind(chat, message);
         applyBackgroundColor(container, i_2.R0);
-        boolean showImage = false;
+        boolean isImageHidden = false;
         ChatAdapter.setFormattedText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12);
         } else {
             cardImage.setVisibility(View.GONE);
-            // showImage is true when the card image is hidden. It feeds the status rule below.
-            showImage = true;
+            isImageHidden = true;
         }
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +169,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
             });
         } else {
             inputContainer.setVisibility(View.GONE);
-            isStatusNeeded = showImage;
+            isStatusNeeded = isImageHidden;
         }
         bindStatusView(message, isStatusNeeded, statusText);
     }

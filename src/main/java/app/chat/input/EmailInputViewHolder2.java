@@ -1,6 +1,5 @@
 package app.chat.input;
 
-import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -32,7 +31,7 @@ import adapters.ChatAdapter;
 import images.ImageLoader;
 
 /**
- * Email reply widget for the last message of a chat. The typed text is kept in the adapter's input
+ * URL reply widget for the last message of a chat. The typed text is kept in the adapter's input
  * table under "value", and submit reads it from there rather than from the field.
  */
 public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatcher {
@@ -54,9 +53,7 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
         cardActionListener = actionListener;
         cardImage = itemView.findViewById(m_2.P1);
         inputField = itemView.findViewById(m_2.l2);
-        int color = M_2.e(inputField.getContext(), i_2.J);
-        Drawable drawable = M_2.d(0, color, ChatPreferences.dpToPx(4), 0, 0);
-        inputField.setBackground(drawable);
+        inputField.setBackground(M_2.d(0, M_2.e(inputField.getContext(), i_2.J), ChatPreferences.dpToPx(4), 0, 0));
         inputField.setTypeface(ChatPreferences.getTextTypeface());
         inputContainer = itemView.findViewById(m_2.m2);
         submitButton = itemView.findViewById(m_2.j2);
@@ -69,8 +66,7 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        String content = message.getContent();
-        ChatAdapter.setFormattedText(getMessageTextView(), content, message, isIncoming(), !message.isLastMessage());
+        ChatAdapter.setFormattedText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         boolean isCardNotAvailable = false;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
@@ -122,10 +118,10 @@ public class EmailInputViewHolder2 extends MessageViewHolder implements TextWatc
                     LiveChatUtil.showKeyboard(inputField);
                 }
             });
-            String strinteb = inputField.getText().toString().trim();
+            String userInput = inputField.getText().toString().trim();
             // An empty field shows no error on bind. Non-empty text is checked with the same
             // pattern submit uses.
-            showError((strinteb.length() > 0) && !Patterns.WEB_URL.matcher(strinteb).matches(), message.getMeta());
+            showError((userInput.length() > 0) && !Patterns.WEB_URL.matcher(userInput).matches(), message.getMeta());
             applyRoundedBackground(submitButton, ChatPreferences.dpToPx(3), i_2.a);
             submitButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

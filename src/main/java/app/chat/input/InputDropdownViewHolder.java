@@ -89,13 +89,13 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         setContentLayout(menuHolder);
         this.actionListener = chatActionListener;
         this.inputResponseListener = chatMenuListener;
-        cardImage = (ImageView) view.findViewById(R.id.card_image);
-        placeholderView = (TextView) view.findViewById(R.id.placeholder_text);
+        cardImage = view.findViewById(R.id.card_image);
+        placeholderView = view.findViewById(R.id.placeholder_text);
         placeholderView.setBackground(M_2.d(0, M_2.e(placeholderView.getContext(), R.attr.placeholder_background_color), ChatPreferences.dpToPx(4.0F), 0, 0));
         placeholderView.setTypeface(ChatPreferences.getTextTypeface());
-        inputContainer = (LinearLayout) view.findViewById(R.id.input_container);
-        inputButton = (RelativeLayout) view.findViewById(R.id.input_button);
-        dropdownIcon = (ImageView) view.findViewById(R.id.dropdown_icon);
+        inputContainer = view.findViewById(R.id.input_container);
+        inputButton = view.findViewById(R.id.input_button);
+        dropdownIcon = view.findViewById(R.id.dropdown_icon);
 
         dropdownIcon.setColorFilter(M_2.e(dropdownIcon.getContext(), R.attr.dropdown_icon_color), PorterDuff.Mode.SRC_ATOP);
         statusView = view.findViewById(R.id.status_view);
@@ -106,8 +106,8 @@ public class InputDropdownViewHolder extends MessageViewHolder {
      * Builds a Value from the option's "value" and "label". contains and remove on the pick lists
      * compare these objects with equals.
      */
-    private com.zoho.livechat.android.modules.messages.domain.entities.Message.RespondedMessage.Value parseValue(JsonObject element) {
-        return new com.zoho.livechat.android.modules.messages.domain.entities.Message.RespondedMessage.Value(element.get("value").getAsString(), element.get("label").getAsString());
+    private Message.RespondedMessage.Value parseValue(JsonObject element) {
+        return new Message.RespondedMessage.Value(element.get("value").getAsString(), element.get("label").getAsString());
     }
 
     /**
@@ -115,7 +115,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
      * to the tertiary color, then adds one chip per pick and switches to the chip area. Select
      * only takes the active color while at least one chip exists.
      */
-    private void populateSelection(FlowLayout selectionContainer, View placeHolder, TextView select, ArrayList mlp, SelectionListener listener) {
+    private void populateSelection(FlowLayout selectionContainer, View placeHolder, TextView select, ArrayList picks, SelectionListener listener) {
         Message.RespondedMessage.Value value = selectedValue;
         View inflatedView;
         selectionContainer.removeAllViews();
@@ -124,20 +124,20 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         select.setTextColor(M_2.e(select.getContext(), android.R.attr.textColorTertiary));
         // The card's preselected option is folded into the list on the first rebuild; the contains
         // check keeps it from being added again on later rebuilds.
-        if (value != null && value.getLabel() != null && value.getLabel().length() > 0 && !mlp.contains(value)) {
-            mlp.add(value);
+        if (value != null && value.getLabel() != null && value.getLabel().length() > 0 && !picks.contains(value)) {
+            picks.add(value);
             select.setTextColor(M_2.e(select.getContext(), R.attr.select_button_active_color));
             inflatedView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_selected_chip, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            LinearLayout container = (LinearLayout) inflatedView.findViewById(R.id.chip_container);
+            LinearLayout container = inflatedView.findViewById(R.id.chip_container);
             container.setLayoutParams(params);
             container.setBackground(M_2.d(0, M_2.e(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), M_2.e(container.getContext(), R.attr.chip_stroke_color)));
-            ImageView close = (ImageView) inflatedView.findViewById(R.id.chip_close);
+            ImageView close = inflatedView.findViewById(R.id.chip_close);
             close.setColorFilter(M_2.e(close.getContext(), R.attr.chip_close_icon_color));
-            TextView chipText = (TextView) inflatedView.findViewById(R.id.chip_text);
+            TextView chipText = inflatedView.findViewById(R.id.chip_text);
             chipText.setTextColor(M_2.e(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(ChatPreferences.getTextTypeface());
             chipText.setText(value.getLabel());
@@ -150,36 +150,36 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                     // notifyDataSetChanged only schedules a rebind, so the removal below still
                     // happens before the rows redraw their checkboxes.
                     refreshAdapter();
-                    if (!mlp.contains(value)) {
-                        mlp.add(value);
+                    if (!picks.contains(value)) {
+                        picks.add(value);
                     } else {
-                        mlp.remove(value);
+                        picks.remove(value);
                     }
                     // Once nothing is picked the card's preselection is dropped too, or the next
                     // rebuild would add it back as a chip through the first branch above.
-                    if (mlp.isEmpty()) selectedValue = null;
+                    if (picks.isEmpty()) selectedValue = null;
                 }
             });
             // The nested rebuild has drawn every chip, the preselection's included.
-            listener.onSelectionChanged(mlp, listener);
+            listener.onSelectionChanged(picks, listener);
             return;
         }
-        for (int i = 0; i < mlp.size(); i++) {
+        for (int i = 0; i < picks.size(); i++) {
             select.setTextColor(M_2.e(select.getContext(), R.attr.select_button_active_color));
             View inflate = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_selected_chip, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            LinearLayout container = (LinearLayout) inflate.findViewById(R.id.chip_container);
+            LinearLayout container = inflate.findViewById(R.id.chip_container);
             container.setLayoutParams(params);
             container.setBackground(M_2.d(0, M_2.e(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), M_2.e(container.getContext(), R.attr.chip_stroke_color)));
-            ImageView close = (ImageView) inflate.findViewById(R.id.chip_close);
+            ImageView close = inflate.findViewById(R.id.chip_close);
             close.setColorFilter(M_2.e(close.getContext(), R.attr.chip_close_icon_color));
-            TextView chipText = (TextView) inflate.findViewById(R.id.chip_text);
+            TextView chipText = inflate.findViewById(R.id.chip_text);
             chipText.setTextColor(M_2.e(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(ChatPreferences.getTextTypeface());
-            chipText.setText(((Message.RespondedMessage.Value) mlp.get(i)).getLabel());
+            chipText.setText(((Message.RespondedMessage.Value) picks.get(i)).getLabel());
             placeHolder.setVisibility(View.INVISIBLE);
             selectionContainer.setVisibility(View.VISIBLE);
             selectionContainer.addView(inflate);
@@ -189,16 +189,16 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                 @Override
                 public void onClick(View view) {
                     refreshAdapter();
-                    Message.RespondedMessage.Value temp = (Message.RespondedMessage.Value) mlp.get(finalI);
-                    if (!mlp.contains(temp)) {
-                        mlp.add(temp);
+                    Message.RespondedMessage.Value temp = (Message.RespondedMessage.Value) picks.get(finalI);
+                    if (!picks.contains(temp)) {
+                        picks.add(temp);
                     } else {
-                        mlp.remove(temp);
+                        picks.remove(temp);
                     }
                     // Removing the card's preselection, or the last pick, forgets the
                     // preselection so it is not re-added on the next rebuild.
-                    if (mlp.isEmpty() || temp.equals(selectedValue)) selectedValue = null;
-                    listener.onSelectionChanged(mlp, listener);
+                    if (picks.isEmpty() || temp.equals(selectedValue)) selectedValue = null;
+                    listener.onSelectionChanged(picks, listener);
                 }
             });
         }
@@ -232,28 +232,28 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         View dialogView = li.inflate(R.layout.dialog_dropdown_selection, null);
         alertDialogBuilderUserInput.setView(dialogView);
         placeHolder = dialogView.findViewById(R.id.selection_placeholder);
-        selectionContainer = (FlowLayout) dialogView.findViewById(R.id.selection_container);
-        select = (TextView) dialogView.findViewById(R.id.select_button);
+        selectionContainer = dialogView.findViewById(R.id.selection_container);
+        select = dialogView.findViewById(R.id.select_button);
         // Without a select label from the card, the layout's default button text stays.
         if (selectLabel != null && selectLabel.length() > 0) {
             select.setText(selectLabel);
         }
         select.setTypeface(ChatPreferences.getTitleTypeface());
         select.setTextColor(M_2.e(select.getContext(), android.R.attr.textColorTertiary));
-        cancel = (TextView) dialogView.findViewById(R.id.cancel_button);
+        cancel = dialogView.findViewById(R.id.cancel_button);
         cancel.setTypeface(ChatPreferences.getTitleTypeface());
         cancel.setTextColor(M_2.e(cancel.getContext(), android.R.attr.textColorTertiary));
         cancel.setPadding(getHorizontalPadding(), getVerticalPadding(), getHorizontalPadding(), getVerticalPadding());
         select.setPadding(getHorizontalPadding(), getVerticalPadding(), getHorizontalPadding(), getVerticalPadding());
         LiveChatUtil.applySelectableItemBackground(cancel);
         LiveChatUtil.applySelectableItemBackground(select);
-        search = (EditText) dialogView.findViewById(R.id.search_input);
+        search = dialogView.findViewById(R.id.search_input);
         search.setTypeface(ChatPreferences.getTextTypeface());
-        RelativeLayout searchContainer = (RelativeLayout) dialogView.findViewById(R.id.search_container);
+        RelativeLayout searchContainer = dialogView.findViewById(R.id.search_container);
         searchContainer.getBackground().setColorFilter(M_2.e(searchContainer.getContext(), R.attr.field_background_color), PorterDuff.Mode.SRC_ATOP);
-        noResults = (TextView) dialogView.findViewById(R.id.no_results_text);
+        noResults = dialogView.findViewById(R.id.no_results_text);
         noResults.setVisibility(View.GONE);
-        optionList = (RecyclerView) dialogView.findViewById(R.id.options_list);
+        optionList = dialogView.findViewById(R.id.options_list);
         final AlertDialog dialog = alertDialogBuilderUserInput.create();
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
@@ -263,8 +263,8 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         }
         // The adapter starts on the full option list, and its listener redraws the chips inside
         // this dialog.
-        optionList.setAdapter(adapter = new OptionsAdapter(options, (ArrayList aVs, SelectionListener sl) -> {
-            populateSelection(selectionContainer, placeHolder, select, aVs, sl);
+        optionList.setAdapter(adapter = new OptionsAdapter(options, (ArrayList picks, SelectionListener selectionListener) -> {
+            populateSelection(selectionContainer, placeHolder, select, picks, selectionListener);
         }));
         optionList.setHasFixedSize(true);
         optionList.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -284,7 +284,7 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                     } else {
                         noResults.setVisibility(View.GONE);
                     }
-                    adapter.setOptions(filterOptions(charSequence, options));
+                    adapter.setOptions(filteredArray);
                 } else {
                     noResults.setVisibility(View.GONE);
                     adapter.setOptions(options);
@@ -341,18 +341,16 @@ public class InputDropdownViewHolder extends MessageViewHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        TextView view = getMessageTextView();
-        ChatAdapter.setFormattedText(view, message.getContent(), message, true, !message.isLastMessage());
-        // invisible is true when no card image is shown; it only becomes cardVisible when the
-        // input area is hidden as well, and that flag goes to bindStatusView.
-        boolean cardVisible = false;
-        boolean invisible = false;
+        ChatAdapter.setFormattedText(getMessageTextView(), message.getContent(), message, true, !message.isLastMessage());
+        // The status is shown only when neither the input nor the card image is visible
+        boolean isStatusNeeded = false;
+        boolean isImageHidden = false;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
-            invisible = true;
+            isImageHidden = true;
         }
 
         cardImage.setOnClickListener(new View.OnClickListener() {
@@ -379,13 +377,13 @@ public class InputDropdownViewHolder extends MessageViewHolder {
                         // If several options are flagged selected, the last one in the array wins.
                         // When none is flagged, there is no preselection.
                         if (object.has("selected")) {
-                            if (Boolean.TRUE.equals(object.get("selected").getAsBoolean()))
+                            if (object.get("selected").getAsBoolean())
                                 selectedValue = parseValue(object);
                         }
                     }
                 }
             // A missing multiple flag means single selection.
-            multipleSelection = (message.getMeta().getInputCard().isMultiple() == null || !Boolean.TRUE.equals(message.getMeta().getInputCard().isMultiple())) ? false : true;
+            multipleSelection = Boolean.TRUE.equals(message.getMeta().getInputCard().isMultiple());
             maximumSelection = message.getMeta().getInputCard().getMaximumSelection();
             minimumSelection = message.getMeta().getInputCard().getMinimumSelection();
             selectLabel = message.getMeta().getInputCard().getSelectLabel();
@@ -397,9 +395,9 @@ public class InputDropdownViewHolder extends MessageViewHolder {
             inputButton.setOnClickListener(listener);
         } else {
             inputContainer.setVisibility(View.GONE);
-            cardVisible = invisible;
+            isStatusNeeded = isImageHidden;
         }
-        bindStatusView(message, cardVisible, statusView);
+        bindStatusView(message, isStatusNeeded, statusView);
     }
 
     /**
@@ -539,9 +537,9 @@ public class InputDropdownViewHolder extends MessageViewHolder {
 
             public OptionViewHolder(View itemView) {
                 super(itemView);
-                row = (RelativeLayout) itemView.findViewById(R.id.option_row);
-                checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.option_checkbox);
-                label = (TextView) itemView.findViewById(R.id.option_label);
+                row = itemView.findViewById(R.id.option_row);
+                checkBox = itemView.findViewById(R.id.option_checkbox);
+                label = itemView.findViewById(R.id.option_label);
                 label.setTypeface(ChatPreferences.getTextTypeface());
                 label.setTextColor(M_2.e(label.getContext(), R.attr.option_label_text_color));
             }

@@ -51,22 +51,22 @@ public class LoadingDotsViewHolder extends MessageViewHolder {
         // A reused holder can be rebound while the previous loop is still running. Stopping it
         // first keeps two loops from driving the same dots.
         if (bounceAnimator != null && bounceAnimator.isRunning()) resetDots();
-        ObjectAnimator scaleDown1x = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleDown1y = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator pulse1x = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator pulse1y = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
         AnimatorSet animatorSet1 = new AnimatorSet();
-        animatorSet1.playTogether(scaleDown1x, scaleDown1y);
+        animatorSet1.playTogether(pulse1x, pulse1y);
 
-        ObjectAnimator scaleDown2x = ObjectAnimator.ofFloat(dot2, "scaleX", 1.0f, 1.6f, 1.0f);
-        ObjectAnimator scaleDown2y = ObjectAnimator.ofFloat(dot2, "scaleY", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator pulse2x = ObjectAnimator.ofFloat(dot2, "scaleX", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator pulse2y = ObjectAnimator.ofFloat(dot2, "scaleY", 1.0f, 1.6f, 1.0f);
         AnimatorSet animatorSet2 = new AnimatorSet();
-        animatorSet2.playTogether(scaleDown2x, scaleDown2y);
+        animatorSet2.playTogether(pulse2x, pulse2y);
         // The 250 ms steps between dots make them peak one after another instead of together.
         animatorSet2.setStartDelay(250);
 
-        ObjectAnimator scaleDown3x = ObjectAnimator.ofFloat(dot3, "scaleX", 1.0f, 1.6f, 1.0f);
-        ObjectAnimator scaleDown3y = ObjectAnimator.ofFloat(dot3, "scaleY", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator pulse3x = ObjectAnimator.ofFloat(dot3, "scaleX", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator pulse3y = ObjectAnimator.ofFloat(dot3, "scaleY", 1.0f, 1.6f, 1.0f);
         AnimatorSet animatorSet3 = new AnimatorSet();
-        animatorSet3.playTogether(scaleDown3x, scaleDown3y);
+        animatorSet3.playTogether(pulse3x, pulse3y);
         animatorSet3.setStartDelay(500);
 
         bounceAnimator = new AnimatorSet();

@@ -55,16 +55,16 @@ public class NameInputViewHolder extends MessageViewHolder implements TextWatche
         this.formState = chatAdapter;
         this.cardClickListener = cardClickListener;
         cardImage = itemView.findViewById(m_2.P1);
-        inputField = (EditText) itemView.findViewById(m_2.Z1);
+        inputField = itemView.findViewById(m_2.Z1);
         inputField.setBackground(M_2.d(0, M_2.e(inputField.getContext(), i_2.J), ChatPreferences.dpToPx(4f), 0, 0));
         inputField.setTypeface(ChatPreferences.getTextTypeface());
-        inputContainer = (LinearLayout) itemView.findViewById(m_2.a2);
-        submitLayout = (RelativeLayout) itemView.findViewById(m_2.j2);
-        iconImage = (ImageView) itemView.findViewById(m_2.k2);
+        inputContainer = itemView.findViewById(m_2.a2);
+        submitLayout = itemView.findViewById(m_2.j2);
+        iconImage = itemView.findViewById(m_2.k2);
         iconImage.setColorFilter(M_2.e(iconImage.getContext(), i_2.U0));
-        errorText = (TextView) itemView.findViewById(m_2.Y1);
+        errorText = itemView.findViewById(m_2.Y1);
         errorText.setTypeface(ChatPreferences.getTextTypeface());
-        statusText = (TextView) itemView.findViewById(m_2.i5);
+        statusText = itemView.findViewById(m_2.i5);
         statusText.setTypeface(ChatPreferences.getTextTypeface());
     }
 
@@ -72,14 +72,13 @@ public class NameInputViewHolder extends MessageViewHolder implements TextWatche
     public void bind(final SalesIQChat chat, final Message message) {
         super.bind(chat, message);
         ChatAdapter.setFormattedText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
-        boolean showImage = false;
+        boolean isImageHidden = false;
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            // showImage is true when the card image is hidden. It feeds the status rule below.
             ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
-            showImage = true;
+            isImageHidden = true;
         }
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +158,7 @@ public class NameInputViewHolder extends MessageViewHolder implements TextWatche
             });
         } else {
             inputContainer.setVisibility(View.GONE);
-            isStatusNeeded = showImage;
+            isStatusNeeded = isImageHidden;
         }
         bindStatusView(message, isStatusNeeded, statusText);
     }

@@ -58,24 +58,24 @@ public class PasswordInputViewHolder extends MessageViewHolder implements TextWa
         this.actionHandler = actionHandler;
         this.formState = chatAdapter;
         this.cardClickListener = cardClickListener;
-        this.container = (ConstraintLayout) itemView.findViewById(m_2.a3);
+        this.container = itemView.findViewById(m_2.a3);
         cardImage = itemView.findViewById(m_2.P1);
-        inputContainer = (LinearLayout) itemView.findViewById(m_2.c2);
-        passwordField = (EditText) itemView.findViewById(m_2.b2);
+        inputContainer = itemView.findViewById(m_2.c2);
+        passwordField = itemView.findViewById(m_2.b2);
         passwordField.setBackground(M_2.d(0, M_2.e(passwordField.getContext(), i_2.J), ChatPreferences.dpToPx(4f), 0, 0));
         passwordField.setTypeface(ChatPreferences.getTextTypeface());
-        submitLayout = (LinearLayout) itemView.findViewById(m_2.B1);
+        submitLayout = itemView.findViewById(m_2.B1);
         // The submit background is tinted here once, so bind does not restyle it.
         submitLayout.getBackground().setColorFilter(M_2.e(submitLayout.getContext(), i_2.J), PorterDuff.Mode.SRC_ATOP);
-        labelText = (TextView) itemView.findViewById(m_2.D1);
+        labelText = itemView.findViewById(m_2.D1);
         labelText.setTextColor(M_2.e(submitLayout.getContext(), i_2.a));
         labelText.setTypeface(ChatPreferences.getTitleTypeface());
-        visibilityToggle = (RelativeLayout) itemView.findViewById(m_2.e2);
-        visibilityIcon = (ImageView) itemView.findViewById(m_2.d2);
+        visibilityToggle = itemView.findViewById(m_2.e2);
+        visibilityIcon = itemView.findViewById(m_2.d2);
         visibilityIcon.setColorFilter(M_2.e(visibilityIcon.getContext(), i_2.e1), PorterDuff.Mode.SRC_ATOP);
-        errorText = (TextView) itemView.findViewById(m_2.Y1);
+        errorText = itemView.findViewById(m_2.Y1);
         errorText.setTypeface(ChatPreferences.getTextTypeface());
-        statusText = (TextView) itemView.findViewById(m_2.j5);
+        statusText = itemView.findViewById(m_2.j5);
         statusText.setTypeface(ChatPreferences.getTextTypeface());
     }
 
@@ -83,14 +83,14 @@ public class PasswordInputViewHolder extends MessageViewHolder implements TextWa
     public void bind(final SalesIQChat chat, final Message message) {
         super.bind(chat, message);
         applyBackgroundColor(container, i_2.R0);
-        boolean showImage = false;
+        boolean isImageHidden = false;
         ChatAdapter.setFormattedText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
-            showImage = true;
+            isImageHidden = true;
         }
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class PasswordInputViewHolder extends MessageViewHolder implements TextWa
             inputContainer.setVisibility(View.GONE);
             // Submit sits outside the input container, so it has to be hidden on its own.
             submitLayout.setVisibility(View.GONE);
-            isStatusNeeded = showImage;
+            isStatusNeeded = isImageHidden;
         }
         bindStatusView(message, isStatusNeeded, statusText);
     }

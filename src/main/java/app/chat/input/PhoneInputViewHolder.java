@@ -1,7 +1,6 @@
 package app.chat.input;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -77,9 +76,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
         countryCodeText.setTypeface(ChatPreferences.getTextTypeface());
         inputIcon = itemView.findViewById(m_2.U1);
         inputField = itemView.findViewById(m_2.h2);
-        int color = M_2.e(inputField.getContext(), i_2.J);
-        Drawable drawable = M_2.d(0, color, ChatPreferences.dpToPx(4), 0, 0);
-        inputField.setBackground(drawable);
+        inputField.setBackground(M_2.d(0, M_2.e(inputField.getContext(), i_2.J), ChatPreferences.dpToPx(4), 0, 0));
         inputField.setTypeface(ChatPreferences.getTextTypeface());
         inputContainer = itemView.findViewById(m_2.i2);
         submitButton = itemView.findViewById(m_2.j2);
@@ -112,8 +109,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        String content = message.getContent();
-        ChatAdapter.setFormattedText(getMessageTextView(), content, message, isIncoming(), !message.isLastMessage());
+        ChatAdapter.setFormattedText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         inputIcon.setColorFilter(M_2.e(inputIcon.getContext(), i_2.P1));
         boolean isCardNotAvailable = false;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
@@ -195,11 +191,11 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
                 }
             });
 
-            String strinteb = inputField.getText().toString().trim();
+            String userInput = inputField.getText().toString().trim();
             // An empty field shows no error. A non-empty one is checked with the same pattern
             // submit uses. For example, "555-123-4567" matches, and so does the bare digit run
             // "12345678" through the 8 to 11 digit branch.
-            showError((strinteb.length() > 0) && !Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))").matcher(strinteb).matches(), message.getMeta());
+            showError((userInput.length() > 0) && !Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))").matcher(userInput).matches(), message.getMeta());
 
             applyRoundedBackground(submitButton, ChatPreferences.dpToPx(3), i_2.a);
             applyRoundedBackground(inputField, ChatPreferences.dpToPx(3), i_2.J);
@@ -292,7 +288,7 @@ public class PhoneInputViewHolder extends MessageViewHolder implements TextWatch
 
                     dialog.show();
                     InputMethodManager imm = (InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(2, 0);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             });
         } else {
