@@ -62,7 +62,7 @@ class ImagePagerAdapter(private val activity: FragmentActivity, images: List<Cha
         return if (index >= 0) index else POSITION_NONE
     }
 
-    private companion object {
+    companion object {
         /** The action the image viewer listens for to toggle its toolbar and bars. */
         const val TOGGLE_ACTION = "201"
     }

@@ -3,6 +3,6 @@ package callbacks
 /** The outcome of a request. */
 interface ResultCallback {
     fun onSuccess()
-    fun onFailure(code: String?, cls: Int, msg: String?)
+    fun onFailure(errorMessage: String?, errorCode: Int, data: String?)
     fun onComplete()
 }

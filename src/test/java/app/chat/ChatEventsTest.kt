@@ -100,7 +100,7 @@ class ChatEventsTest {
         push("message" to "chattimerstart", "chid" to "c1", "endtimerstart" to System.currentTimeMillis().toString(), "endtimertime" to "120")
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(input(), 0)
-        val timers = listOf(fragment.getWaitingTimer()!!, fragment.getMessageAdapter()!!)
+        val timers = listOf(fragment.getWaitingTimer()!!, fragment.getEndChatTimer()!!)
         assertTrue(shown(R.id.end_timer) && timers.all { shadowOf(it).hasStarted() })
 
         push("message" to "refreshchat", "chid" to "c1", "endchat" to true)

@@ -66,13 +66,13 @@ internal class AttachmentSendAction(private val file: File?, private val timesta
                     LiveChatUtil.log(it)
                 }
                 // A missing or non-numeric duration stays -1, and durationString stays null.
-                val durationMillisCastResults: Long = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1L
-                if (durationMillisCastResults != -1L) {
+                val durationMillis: Long = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1L
+                if (durationMillis != -1L) {
                     // apply returns the receiver, so duration keeps milliseconds. For example
                     // 125,000 ms gives "02:05"; minutes are not capped, so 3,725,000 ms gives
                     // "62:05".
-                    duration = durationMillisCastResults.apply {
-                        val seconds = durationMillisCastResults / 1000
+                    duration = durationMillis.apply {
+                        val seconds = durationMillis / 1000
                         val minutes = seconds / 60
                         val remainSeconds = seconds % 60
                         val minutesString = if (minutes < 10) "0" + minutes.toString() else minutes.toString()

@@ -167,9 +167,9 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
                     ValueUtils.isNotEmpty(getChatData()?.getDepartmentName()) &&
                     !getChatData()?.getDepartmentName().isNullOrEmpty()
                 ) {
-                    createMessage(getChatData(), sendTitle)?.let { errMsg ->
-                        messageId = ValueUtils.orDefault(errMsg.id, -1L)
-                        getChatViewModel().addMessageAsync(errMsg, getFirstVisibleItemPosition() == 0)
+                    createMessage(getChatData(), sendTitle)?.let { typedMessage ->
+                        messageId = ValueUtils.orDefault(typedMessage.id, -1L)
+                        getChatViewModel().addMessageAsync(typedMessage, getFirstVisibleItemPosition() == 0)
                     }
                     sendTitle = getChatData()?.getDepartmentName()
                     showErrorMessage = false
@@ -337,9 +337,9 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
     override fun onSuccess() {
     }
 
-    override fun onFailure(code: String?, cls: Int, msg: String?) {
+    override fun onFailure(errorMessage: String?, errorCode: Int, data: String?) {
       // Only failures reach the fragment; success and completion are ignored.
-      fragment?.applyStatus(code, cls)
+      fragment?.applyStatus(errorMessage, errorCode)
     }
 
     override fun onComplete() {
@@ -535,8 +535,7 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
 
     fun getChatAdapter(): ChatAdapter? = chatAdapter
 
-    /** The end-chat countdown. */
-    fun getMessageAdapter(): CountDownTimer? = endChatTimer
+    fun getEndChatTimer(): CountDownTimer? = endChatTimer
 
     fun getWaitingTimer(): CountDownTimer? = waitingTimer
 
@@ -691,8 +690,7 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
         }
     }
 
-    /** Resends a failed message. */
-    fun onMessageReply(message: Message) {
+    fun resendMessage(message: Message) {
         ResendMessageAction(this, message)()
     }
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
@@ -111,10 +112,9 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
             if (ValueUtils.isNotEmpty(chatFragment.getChatData()) && chid.equals(chatFragment.getChatData()?.chid, true)) {
                 if (intent.hasExtra("endchat")) {
                     chatFragment.getChatViewModel().resetMessageActionState()
-                    // 8 is View.GONE; 0, used for the network status view below, is View.VISIBLE.
-                    chatFragment.getChatViewHolder().getEndTimerView().visibility = 8
+                    chatFragment.getChatViewHolder().getEndTimerView().visibility = View.GONE
                     chatFragment.getWaitingTimer()?.cancel()
-                    chatFragment.getMessageAdapter()?.cancel()
+                    chatFragment.getEndChatTimer()?.cancel()
                     chatFragment.getQueueTimer()?.cancel()
                     LiveChatUtil.hideKeyboard(chatFragment.getChatViewHolder().getMessageEditText())
                     chatFragment.updateChatLayout()
@@ -135,7 +135,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                         if (it.waitingTimerStartTime > 0L && LiveChatUtil.getChatWaitingTime() > 0L) {
                             chatFragment.startWaitingTimer(it.waitingTimerStartTime, LiveChatUtil.getChatWaitingTime())
                         } else if (!it.canShowQueue()) {
-                            chatFragment.getChatViewHolder().getQueueLayout().visibility = 8
+                            chatFragment.getChatViewHolder().getQueueLayout().visibility = View.GONE
                             chatFragment.getQueueTimer()?.cancel()
                         }
                     }
@@ -164,8 +164,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                     if (!TextUtils.isEmpty(googleTranslateConsentPolicyUrl)) {
                         dialogMessage = SpannableString("$translationMessage $policyText")
                         // The span starts after the joined space and ends at the end; e.g. a
-                        // 40-char message and a 6-char policy span 41 to 47. 33 is
-                        // SPAN_EXCLUSIVE_EXCLUSIVE.
+                        // 40-char message and a 6-char policy span 41 to 47.
                         dialogMessage.setSpan(
                             object : ClickableSpan() {
                                 override fun onClick(widget: View) {
@@ -174,15 +173,14 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                             },
                             translationMessage.length + 1,
                             dialogMessage.length,
-                            33
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
-                        // 18 is SPAN_INCLUSIVE_INCLUSIVE; the colour covers the same range as the
-                        // click span.
+                        // The colour covers the same range as the click span.
                         dialogMessage.setSpan(
                             ForegroundColorSpan(M_2.a(chatFragment.activity)),
                             translationMessage.length + 1,
                             dialogMessage.length,
-                            18
+                            Spanned.SPAN_INCLUSIVE_INCLUSIVE
                         )
                     } else {
                         dialogMessage = translationMessage
@@ -280,8 +278,8 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                 try {
                     chatFragment.activity?.finish()
                     return
-                } catch (th2: Throwable) {
-                    LiveChatUtil.log(th2)
+                } catch (th: Throwable) {
+                    LiveChatUtil.log(th)
                     return
                 }
             } else if (message != null && message.equals(
@@ -297,13 +295,13 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
             } else if (message != null && message.equals("chattimerstart", true)) {
                 val endTimeStringToLong = ValueUtils.toLong(intent.getStringExtra("endtimerstart"))
                 val endTimerTime = ValueUtils.toInt(intent.getStringExtra("endtimertime"))
-                val chid2 = intent.getStringExtra("chid")
+                val chid = intent.getStringExtra("chid")
                 chatFragment.startEndChatTimer(endTimeStringToLong, endTimerTime)
                 // Rebroadcasts "refreshchat" for the same chid so receivers reload the chat after
                 // the timer starts; nothing is sent when no application is available.
                 val intent = Intent("receivelivechat")
                 intent.putExtra("message", "refreshchat")
-                intent.putExtra("chid", chid2)
+                intent.putExtra("chid", chid)
                 ZohoLiveChat.getApplicationManager()?.getApplication()?.let {
                     LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
                 }
@@ -311,8 +309,8 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
             } else if (message != null && message.equals("endchattimer", true)) {
                 // The event matches by chat id, or by the title against the acknowledgement key.
                 if ((chatFragment.getChatId() != null && chatFragment.getChatId() == intent.getStringExtra("chat_id")) || (chatFragment.getChatTitle() != null && chatFragment.getChatTitle() == intent.getStringExtra("acknowledgement_key"))) {
-                    chatFragment.getChatViewHolder().getEndTimerView().visibility = 8
-                    chatFragment.getMessageAdapter()?.cancel()
+                    chatFragment.getChatViewHolder().getEndTimerView().visibility = View.GONE
+                    chatFragment.getEndChatTimer()?.cancel()
                     if (!chatFragment.getChatId().isNullOrEmpty() && chatFragment.getChatId() == intent.getStringExtra(
                             "chat_id"
                         )
@@ -359,7 +357,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                 chatFragment.getActionBar()?.subtitle = null
                 chatFragment.clearInputField()
                 if (ConnectionStatus.isConnected()) {
-                    chatFragment.getChatViewHolder().getNetworkStatusView().visibility = 8
+                    chatFragment.getChatViewHolder().getNetworkStatusView().visibility = View.GONE
                     // The condition proves chat data is non-null: a non-empty visitorid or status
                     // 7 both need it, so the !! calls below cannot throw.
                     if (ValueUtils.isNotEmpty(chatFragment.getChatData()?.visitorid) || chatFragment.getChatData()?.status == 7) {
@@ -378,12 +376,12 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                     chatFragment.getChatViewModel().getMessagesStateFlow().value?.let { chatFragment.showMessages(it) }
                     return
                 }
-                chatFragment.getChatViewHolder().getNetworkStatusView().visibility = 0
+                chatFragment.getChatViewHolder().getNetworkStatusView().visibility = View.VISIBLE
                 return
             } else if (message != null && message.equals("networkstatus", true)) {
                 chatFragment.refreshMessages()
                 if (ConnectionStatus.isConnected()) {
-                    chatFragment.getChatViewHolder().getNetworkStatusView().visibility = 8
+                    chatFragment.getChatViewHolder().getNetworkStatusView().visibility = View.GONE
                     if (ValueUtils.isNotEmpty(chatFragment.getChatData()?.visitorid) || chatFragment.getChatData()?.status == 7) {
                         chatFragment.getChatViewModel().syncMessagesTranscript(
                             chatFragment.getChatData()?.convID,
@@ -398,7 +396,7 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                     chatFragment.getChatViewModel().getMessagesStateFlow().value?.let { chatFragment.showMessages(it) }
                     return
                 }
-                chatFragment.getChatViewHolder().getNetworkStatusView().visibility = 0
+                chatFragment.getChatViewHolder().getNetworkStatusView().visibility = View.VISIBLE
                 return
             } else {
                 return

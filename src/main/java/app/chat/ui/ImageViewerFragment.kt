@@ -197,7 +197,7 @@ class ImageViewerFragment : BaseLiveChatFragment() {
         (activity as? ChatActivity)?.Y0(View.GONE)
         if (!launchingExternal) {
             val broadcastManager = LocalBroadcastManager.getInstance(requireActivity())
-            broadcastManager.registerReceiver(receiver!!, IntentFilter("201"))
+            broadcastManager.registerReceiver(receiver!!, IntentFilter(ImagePagerAdapter.TOGGLE_ACTION))
         }
     }
 
@@ -218,8 +218,7 @@ class ImageViewerFragment : BaseLiveChatFragment() {
         }
         toolbar.setNavigationOnClickListener { onNavigateUpClick(it) }
         toolbar.inflateMenu(R.menu.b)
-        val overflowIcon = toolbar.overflowIcon
-        overflowIcon?.let { icon ->
+        toolbar.overflowIcon?.let { icon ->
             icon.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         }
         toolbar.setOnMenuItemClickListener { handleMenuItem(it) }

@@ -61,7 +61,7 @@ class MessageActionHandler(private val chatFragment: ChatFragment) : (ActionResu
             MessageOperation.Retry -> {
                 // A null message is ignored.
                 messageOperationData.message?.let {
-                    chatFragment.onMessageReply(it)
+                    chatFragment.resendMessage(it)
                 }
             }
             else -> {

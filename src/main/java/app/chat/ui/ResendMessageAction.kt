@@ -13,8 +13,8 @@ internal class ResendMessageAction(
 
     private fun resendMessage() {
         // Resets the input field through updateInputText before the resend request goes out.
-        val text = chatFragment.getChatViewHolder().getMessageEditText()
-        chatFragment.updateInputText(text, "")
+        val editText = chatFragment.getChatViewHolder().getMessageEditText()
+        chatFragment.updateInputText(editText, "")
 
         ResendRequest(
             message = message.content,

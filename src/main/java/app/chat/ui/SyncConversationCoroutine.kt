@@ -7,7 +7,7 @@ internal class SyncConversationCoroutine(
     private val chatFragment: ChatFragment
 ) {
     /**
-     * Hands the current chat data, which may be null, to a_2.syncConversation.
+     * Hands the current chat data, which may be null, to ConversationProvider.syncConversation.
      */
     suspend fun CoroutineScope.startCoroutine() {
         ConversationProvider.syncConversation(chatFragment.getChatData())
