@@ -166,38 +166,38 @@ public class InputDropdownViewHolder extends MessageViewHolder {
         }
         for (int i = 0; i < picks.size(); i++) {
             select.setTextColor(M_2.e(select.getContext(), R.attr.select_button_active_color));
-            View inflate = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_selected_chip, null);
+            View chipView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.item_selected_chip, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            LinearLayout container = inflate.findViewById(R.id.chip_container);
+            LinearLayout container = chipView.findViewById(R.id.chip_container);
             container.setLayoutParams(params);
             container.setBackground(M_2.d(0, M_2.e(container.getContext(), R.attr.field_background_color), ChatPreferences.dpToPx(20.0F), ChatPreferences.dpToPx(1.5F), M_2.e(container.getContext(), R.attr.chip_stroke_color)));
-            ImageView close = inflate.findViewById(R.id.chip_close);
+            ImageView close = chipView.findViewById(R.id.chip_close);
             close.setColorFilter(M_2.e(close.getContext(), R.attr.chip_close_icon_color));
-            TextView chipText = inflate.findViewById(R.id.chip_text);
+            TextView chipText = chipView.findViewById(R.id.chip_text);
             chipText.setTextColor(M_2.e(chipText.getContext(), android.R.attr.textColorPrimary));
             chipText.setTypeface(ChatPreferences.getTextTypeface());
             chipText.setText(((Message.RespondedMessage.Value) picks.get(i)).getLabel());
             placeHolder.setVisibility(View.INVISIBLE);
             selectionContainer.setVisibility(View.VISIBLE);
-            selectionContainer.addView(inflate);
+            selectionContainer.addView(chipView);
             // Copy of the loop index for the click handler, fixed at the time the chip was built.
             int finalI = i;
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     refreshAdapter();
-                    Message.RespondedMessage.Value temp = (Message.RespondedMessage.Value) picks.get(finalI);
-                    if (!picks.contains(temp)) {
-                        picks.add(temp);
+                    Message.RespondedMessage.Value chipValue = (Message.RespondedMessage.Value) picks.get(finalI);
+                    if (!picks.contains(chipValue)) {
+                        picks.add(chipValue);
                     } else {
-                        picks.remove(temp);
+                        picks.remove(chipValue);
                     }
                     // Removing the card's preselection, or the last pick, forgets the
                     // preselection so it is not re-added on the next rebuild.
-                    if (picks.isEmpty() || temp.equals(selectedValue)) selectedValue = null;
+                    if (picks.isEmpty() || chipValue.equals(selectedValue)) selectedValue = null;
                     listener.onSelectionChanged(picks, listener);
                 }
             });

@@ -9,7 +9,7 @@ internal class BindChatViewCoroutine(
      * The receiver scope is unused; binds the presenter to the holder's container view.
      */
     suspend fun CoroutineScope.startCoroutine() {
-        chatFragment.getChatPresenterOf().bindView(
+        chatFragment.getChatPresenter().bindView(
             chatFragment.getChatViewHolder().containerView
         )
     }

@@ -547,7 +547,7 @@ class ChatFragment : Fragment(), ChatMenuListener, ChatActionListener {
 
     fun getTriggeredChatJob(): Job? = triggeredChatJob
 
-    fun getChatPresenterOf() = ChatPresenter()
+    fun getChatPresenter() = ChatPresenter()
 
     /** Binds the chat's state to the screen. */
     inner class ChatPresenter {

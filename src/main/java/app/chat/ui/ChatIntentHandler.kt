@@ -293,17 +293,17 @@ class ChatIntentHandler(private val intent: Intent, private val chatFragment: Ch
                 chatFragment.updateOptionsMenu()
                 return
             } else if (message != null && message.equals("chattimerstart", true)) {
-                val endTimeStringToLong = ValueUtils.toLong(intent.getStringExtra("endtimerstart"))
+                val endTimerStart = ValueUtils.toLong(intent.getStringExtra("endtimerstart"))
                 val endTimerTime = ValueUtils.toInt(intent.getStringExtra("endtimertime"))
                 val chid = intent.getStringExtra("chid")
-                chatFragment.startEndChatTimer(endTimeStringToLong, endTimerTime)
+                chatFragment.startEndChatTimer(endTimerStart, endTimerTime)
                 // Rebroadcasts "refreshchat" for the same chid so receivers reload the chat after
                 // the timer starts; nothing is sent when no application is available.
-                val intent = Intent("receivelivechat")
-                intent.putExtra("message", "refreshchat")
-                intent.putExtra("chid", chid)
+                val refreshIntent = Intent("receivelivechat")
+                refreshIntent.putExtra("message", "refreshchat")
+                refreshIntent.putExtra("chid", chid)
                 ZohoLiveChat.getApplicationManager()?.getApplication()?.let {
-                    LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(it).sendBroadcast(refreshIntent)
                 }
                 return
             } else if (message != null && message.equals("endchattimer", true)) {

@@ -47,13 +47,13 @@ class MessageActionHandler(private val chatFragment: ChatFragment) : (ActionResu
                             }
                         ),
                         positiveButtonText = chatFragment.getString(p_2.S2),
-                        positiveButtonListener = { dialogInterface, v -> deleteMessageWithConfirm(messageOperationData, chatFragment, dialogInterface, v) },
+                        positiveButtonListener = { dialogInterface, which -> deleteMessageWithConfirm(messageOperationData, chatFragment, dialogInterface, which) },
                         positiveButtonColor = M_2.e(
                             chatFragment.activity,
                             i_2.u1
                         ),
                         negativeButtonText = chatFragment.getString(p_2.R2),
-                        negativeButtonListener = { dialogInterface, v -> dismissDialog(dialogInterface, v) },
+                        negativeButtonListener = { dialogInterface, which -> dismissDialog(dialogInterface, which) },
                         cancelable = true
                     )
                 }
@@ -77,11 +77,11 @@ class MessageActionHandler(private val chatFragment: ChatFragment) : (ActionResu
     private fun deleteMessageWithConfirm(
         messageOperationData: ActionResult,
         chatFragment: ChatFragment,
-        it: DialogInterface,
-        i: Int
+        dialog: DialogInterface,
+        which: Int
     ) {
         // The dialog is closed first, whichever path follows.
-        it.dismiss()
+        dialog.dismiss()
         messageOperationData.message?.let { messageData ->
             when {
                 // Without a conversation id, the message is deleted by chat id and id only.
@@ -118,7 +118,7 @@ class MessageActionHandler(private val chatFragment: ChatFragment) : (ActionResu
         }
     }
 
-    private fun dismissDialog(it: DialogInterface, i: Int) {
-        it.dismiss()
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 }
